@@ -61,7 +61,7 @@ class Actor {
    Sprite overlay;
    int[][] overlayCells;
 
-   Actor(SpriteSheet sheet, int width, int height) {
+   Actor(Display2 sheet, int width, int height) {
       this.width = width;
       this.height = height;
       this.sprite = new Sprite(sheet, width, height);
@@ -101,7 +101,7 @@ class Actor {
       // Record header, all big-endian unsigned 16-bit values: bytes 0-1 sheet, 2-3 width, 4-5
       // height, 6-7 frame interval. findFrames also sets currentIndex, which the next line relies
       // on.
-      Actor actor = new Actor(World.getSheet((data[0] & 255) << 8 | data[1] & 255), (data[2] & 255) << 8 | data[3] & 255, (data[4] & 255) << 8 | data[5] & 255);
+      Actor actor = new Actor(GameCanvas.findFrame((data[0] & 255) << 8 | data[1] & 255), (data[2] & 255) << 8 | data[3] & 255, (data[4] & 255) << 8 | data[5] & 255);
       actor.animFrames = frameData[currentIndex];
       actor.interval = (data[6] & 255) << 8 | data[7] & 255;
       // The per-kind spawn offset is read as signed bytes: 8/9 when facing left, 10/11 otherwise.
@@ -237,7 +237,7 @@ class Actor {
          break;
       case 2:
          if(this.type == 123) {
-            this.sprite = World.effects[1];
+            this.sprite = GameCanvas.sprites[1];
             // Recentres the larger explosion sprite on the old box. Here group and sheetIndex are
             // used as the new width and height. '-' binds before '>>', so this is (width - group)
             // / 2.
@@ -280,7 +280,7 @@ class Actor {
          this.frameStarted = false;
          break;
       case 3:
-         this.nextAttackTime = this.lastAttackTime = BaseCanvas.now;
+         this.nextAttackTime = this.lastAttackTime = BaseCanvas.frameTime;
          this.drawHead();
          if(this.kind == 123) {
             this.setAction(7);
@@ -291,15 +291,15 @@ class Actor {
          }
          break;
       case 4:
-         this.nextAttackTime = this.lastAttackTime = BaseCanvas.now;
+         this.nextAttackTime = this.lastAttackTime = BaseCanvas.frameTime;
          this.sprite.setSequence(this.animFrames[this.prone?(this.facingLeft?18:7):(this.facingLeft?16:5)]);
          this.state = 4;
          this.frameStarted = false;
          this.ticking = true;
          this.tickCounter = 0;
-         if(World.vulnerable) {
-            World.player.hp -= 5;
-            World.player.applyState(12);
+         if(GameCanvas.debugMode) {
+            GameCanvas.hero.hp -= 5;
+            GameCanvas.hero.applyState(12);
          }
          break;
       case 5:
@@ -308,7 +308,7 @@ class Actor {
          this.frameStarted = false;
          this.ticking = true;
          this.tickCounter = 0;
-         if(World.soundOn) {
+         if(GameCanvas.optionB) {
             BaseCanvas.playTrack(2);
          }
          break;
@@ -319,12 +319,12 @@ class Actor {
          this.frameStarted = false;
          // Kill tallies are indexed by enemy type minus 10, so only types 10..29 fit the kills
          // array.
-         World.kills[this.type - 10]++;
-         World.killCount++;
+         GameCanvas.counters[this.type - 10]++;
+         GameCanvas.score++;
          // drop the weapon of the defeated enemy as a pickup
          byte[] data = findFrames(this.kind + 140 - 120);
          if(data != null) {
-            Actor drop = new Actor(World.getSheet((data[0] & 255) << 8 | data[1] & 255), (data[2] & 255) << 8 | data[3] & 255, (data[4] & 255) << 8 | data[5] & 255);
+            Actor drop = new Actor(GameCanvas.findFrame((data[0] & 255) << 8 | data[1] & 255), (data[2] & 255) << 8 | data[3] & 255, (data[4] & 255) << 8 | data[5] & 255);
             drop.interval = (data[6] & 255) << 8 | data[7] & 255;
             drop.x = this.x;
             drop.y = this.y + this.height - drop.height;
@@ -335,8 +335,8 @@ class Actor {
             drop.maxX = drop.y;
             drop.speed = 1;
             drop.sprite.setHitbox(0, 0, drop.width, drop.height);
-            World.items = World.append(World.items, World.itemCount, drop);
-            World.itemCount++;
+            GameCanvas.bullets = GameCanvas.appendActor(GameCanvas.bullets, GameCanvas.bulletCount, drop);
+            GameCanvas.bulletCount++;
          }
          break;
       case 7:
@@ -359,10 +359,10 @@ class Actor {
          break;
       case 10:
          int busy = (this.state == 2?1:0) | (this.state == 3?1:0) | (this.state == 4?1:0);
-         // The enemy engages only when the player is in its height band (touching), World.state is
+         // The enemy engages only when the player is in its height band (touching), GameCanvas.state is
          // 2, and the player is in front of it. Otherwise it drops back to patrol, or to standing
          // when it has no patrol span.
-         if(!(touching & World.state == 2 & (this.facingLeft & World.player.x < this.x | !this.facingLeft & World.player.x > this.x))) {
+         if(!(touching & GameCanvas.state == 2 & (this.facingLeft & GameCanvas.hero.x < this.x | !this.facingLeft & GameCanvas.hero.x > this.x))) {
             if(busy != 0) {
                this.setAction(9);
             }
@@ -390,7 +390,7 @@ class Actor {
          } else {
             // Horizontal centre-to-centre offset, positive when the player is in front. A hit from
             // behind turns the enemy around.
-            int dx = World.player.x - this.x + (World.player.width - this.width >> 1);
+            int dx = GameCanvas.hero.x - this.x + (GameCanvas.hero.width - this.width >> 1);
             if(this.facingLeft) {
                dx = -dx;
             }
@@ -414,7 +414,7 @@ class Actor {
             this.prone = false;
             this.ticking = false;
             this.frameStarted = false;
-            lastTurnTime = BaseCanvas.now;
+            lastTurnTime = BaseCanvas.frameTime;
          }
          break;
       case 1:
@@ -426,7 +426,7 @@ class Actor {
             this.prone = false;
             this.ticking = false;
             this.frameStarted = false;
-            lastTurnTime = BaseCanvas.now;
+            lastTurnTime = BaseCanvas.frameTime;
          }
          break;
       case 2:
@@ -454,7 +454,7 @@ class Actor {
          this.frameStarted = false;
          this.ticking = true;
          this.tickCounter = 0;
-         if(World.soundOn) {
+         if(GameCanvas.optionB) {
             BaseCanvas.playTrack(2);
          }
          break;
@@ -501,12 +501,12 @@ class Actor {
          if((this.state != 5) & (this.state != 6) & (this.state != 7)) {
             this.sprite.setHitbox(0, 0, this.width, this.height);
 
-            for(int i = 0; i < World.exitCount; ++i) {
-               if(this.sprite.collidesWith(World.exits[i].sprite, false)) {
-                  World.activeExit = World.exits[i];
-                  World.exitTime = BaseCanvas.now;
-                  World.state = 11;
-                  World.stateStep = 0;
+            for(int i = 0; i < GameCanvas.guardCount; ++i) {
+               if(this.sprite.collidesWith(GameCanvas.sentries[i].sprite, false)) {
+                  GameCanvas.player = GameCanvas.sentries[i];
+                  GameCanvas.lastTick = BaseCanvas.frameTime;
+                  GameCanvas.state = 11;
+                  GameCanvas.animFrame = 0;
                   return;
                }
             }
@@ -515,8 +515,8 @@ class Actor {
             int nearest = Integer.MAX_VALUE;
             Actor victim = null;
 
-            for(int i = 0; i < World.enemyCount; ++i) {
-               Actor enemy = World.enemies[i];
+            for(int i = 0; i < GameCanvas.minionCount; ++i) {
+               Actor enemy = GameCanvas.minions[i];
                // Only enemies whose vertical span contains the player's y + searchRange (three
                // quarters of sprite height) count as level with the player.
                if(enemy.visible & enemy.hp > 0 && (this.y + searchRange >= enemy.y && this.y + searchRange <= enemy.y + enemy.height)) {
@@ -539,13 +539,13 @@ class Actor {
                   this.drawBody();
                }
 
-               this.nextAttackTime = this.lastAttackTime = BaseCanvas.now;
+               this.nextAttackTime = this.lastAttackTime = BaseCanvas.frameTime;
                bonus = 0;
                attacking = true;
                break;
             }
 
-            this.nextAttackTime = this.lastAttackTime = BaseCanvas.now;
+            this.nextAttackTime = this.lastAttackTime = BaseCanvas.frameTime;
             this.sprite.setSequence(this.animFrames[this.prone?(this.facingLeft?19:7):(this.facingLeft?17:5)]);
             this.state = 8;
             this.frameStarted = false;
@@ -590,7 +590,7 @@ class Actor {
          if(this.checkCollision(3)) {
             // fall damage depends on the height fallen from
             if(minTrigger != -256) {
-               if(this.state != 5 & this.state != 6 & World.vulnerable) {
+               if(this.state != 5 & this.state != 6 & GameCanvas.debugMode) {
                   if(this.y - minTrigger >= 96) {
                      this.hp = 0;
                      this.applyState(12);
@@ -599,7 +599,7 @@ class Actor {
                   }
 
                   if(this.y - minTrigger >= 80) {
-                     this.hp -= World.maxHp >> 1;
+                     this.hp -= GameCanvas.maxHealth >> 1;
                      this.applyState(12);
                   }
                }
@@ -608,7 +608,7 @@ class Actor {
             }
 
             if(this.target == null) {
-               this.y = this.sprite.hitRow * World.map.getTileHeight() - this.height;
+               this.y = this.sprite.hitRow * GameCanvas.foreground.getTileHeight() - this.height;
             } else {
                // A platform hit is used unless the platform flag is set and the map was also hit.
                // Standing puts the feet 11 px below the platform top, matching the platform hitbox
@@ -620,7 +620,7 @@ class Actor {
                      platform.facingLeft = false;
                   }
                } else {
-                  this.y = this.sprite.hitRow * World.map.getTileHeight() - this.height;
+                  this.y = this.sprite.hitRow * GameCanvas.foreground.getTileHeight() - this.height;
                }
 
                this.target = null;
@@ -652,7 +652,7 @@ class Actor {
          if(this.checkCollision(2)) {
             this.fallSpeed = 0;
             // Head hit a tile: snap just below that tile row and start falling.
-            this.y = (this.sprite.hitRow + 1) * World.map.getTileHeight();
+            this.y = (this.sprite.hitRow + 1) * GameCanvas.foreground.getTileHeight();
          }
 
          falling = true;
@@ -664,7 +664,7 @@ class Actor {
    static Actor readObject(DataInputStream in) throws Exception {
       short id = in.readShort();
       byte[] data = findFrames(id);
-      Actor actor = new Actor(World.getSheet((data[0] & 255) << 8 | data[1] & 255), (data[2] & 255) << 8 | data[3] & 255, (data[4] & 255) << 8 | data[5] & 255);
+      Actor actor = new Actor(GameCanvas.findFrame((data[0] & 255) << 8 | data[1] & 255), (data[2] & 255) << 8 | data[3] & 255, (data[4] & 255) << 8 | data[5] & 255);
       actor.animFrames = frameData[currentIndex];
       actor.interval = (data[6] & 255) << 8 | data[7] & 255;
       actor.type = id;
@@ -738,7 +738,7 @@ class Actor {
          // bounds. Equal bounds mean the enemy stands still (action 1).
          this.minX = this.x - this.minX;
          this.maxX = this.x + this.maxX;
-         this.overlay = new Sprite(World.getSheet((this.frameBytes[0] & 255) << 8 | this.frameBytes[1] & 255), (this.frameBytes[2] & 255) << 8 | this.frameBytes[3] & 255, (this.frameBytes[4] & 255) << 8 | this.frameBytes[5] & 255);
+         this.overlay = new Sprite(GameCanvas.findFrame((this.frameBytes[0] & 255) << 8 | this.frameBytes[1] & 255), (this.frameBytes[2] & 255) << 8 | this.frameBytes[3] & 255, (this.frameBytes[4] & 255) << 8 | this.frameBytes[5] & 255);
          this.delayTicks = (short)((this.frameBytes[16] & 255) << 8 | this.frameBytes[17] & 255);
          this.drawHead();
          this.setAction(this.minX == this.maxX?1:0);
@@ -773,9 +773,9 @@ class Actor {
          // A target id of 100..119 selects a platform, anything else a block, with maxX used as
          // the index into that array. Both targets are flagged prone.
          if(100 <= this.minX & this.minX < 120) {
-            World.platforms[this.maxX].prone = true;
+            GameCanvas.decor[this.maxX].prone = true;
          } else {
-            World.blocks[this.maxX].prone = true;
+            GameCanvas.walls[this.maxX].prone = true;
          }
 
          this.prone = true;
@@ -791,7 +791,7 @@ class Actor {
          this.sprite.setHitbox(0, 0, this.width, this.height);
       }
 
-      this.lastTick = BaseCanvas.now;
+      this.lastTick = BaseCanvas.frameTime;
    }
 
    boolean checkCollision(int side) {
@@ -803,33 +803,33 @@ class Actor {
          // Side probes are 2 px wide strips. They skip 2 px at the top and 5 px at the bottom so
          // floor and ceiling contact do not count as walls.
          this.sprite.setHitbox(0, 2, 2, this.height - 7);
-         if(this.sprite.collidesWithMap(World.map, false)) {
+         if(this.sprite.collidesWithMap(GameCanvas.foreground, false)) {
             return true;
          }
 
-         for(int i = 0; i < World.blockCount; ++i) {
-            if(World.blocks[i].visible && this.sprite.collidesWith(World.blocks[i].sprite, false)) {
-               this.target = World.blocks[i];
+         for(int i = 0; i < GameCanvas.wallCount; ++i) {
+            if(GameCanvas.walls[i].visible && this.sprite.collidesWith(GameCanvas.walls[i].sprite, false)) {
+               this.target = GameCanvas.walls[i];
                return true;
             }
          }
          break;
       case 1:
          this.sprite.setHitbox(this.width - 2, 2, 2, this.height - 7);
-         if(this.sprite.collidesWithMap(World.map, false)) {
+         if(this.sprite.collidesWithMap(GameCanvas.foreground, false)) {
             return true;
          }
 
-         for(int i = 0; i < World.blockCount; ++i) {
-            if(World.blocks[i].visible && this.sprite.collidesWith(World.blocks[i].sprite, false)) {
-               this.target = World.blocks[i];
+         for(int i = 0; i < GameCanvas.wallCount; ++i) {
+            if(GameCanvas.walls[i].visible && this.sprite.collidesWith(GameCanvas.walls[i].sprite, false)) {
+               this.target = GameCanvas.walls[i];
                return true;
             }
          }
          break;
       case 2:
          this.sprite.setHitbox(2, 0, this.width - 4, 2);
-         return this.sprite.collidesWithMap(World.map, false);
+         return this.sprite.collidesWithMap(GameCanvas.foreground, false);
       case 3:
          this.sprite.setHitbox(5, this.height - 2, this.width - 10, 2);
          // Platform hitboxes are at least 4 px deep and grow with fall speed. Fast falls then
@@ -839,11 +839,11 @@ class Actor {
             depth = 4;
          }
 
-         for(int i = 0; i < World.platformCount; ++i) {
-            if(World.platforms[i].visible) {
-               World.platforms[i].sprite.setHitbox(0, 11, World.platforms[i].width, depth);
-               if(this.sprite.collidesWith(World.platforms[i].sprite, false)) {
-                  this.target = World.platforms[i];
+         for(int i = 0; i < GameCanvas.decorCount; ++i) {
+            if(GameCanvas.decor[i].visible) {
+               GameCanvas.decor[i].sprite.setHitbox(0, 11, GameCanvas.decor[i].width, depth);
+               if(this.sprite.collidesWith(GameCanvas.decor[i].sprite, false)) {
+                  this.target = GameCanvas.decor[i];
                   // Bit 2 marks a platform hit, bit 1 a map hit. Both can be set at once.
                   collisionFlags |= 2;
                   break;
@@ -851,7 +851,7 @@ class Actor {
             }
          }
 
-         if(this.sprite.collidesWithMap(World.map, false)) {
+         if(this.sprite.collidesWithMap(GameCanvas.foreground, false)) {
             collisionFlags |= 1;
          }
 
@@ -937,7 +937,7 @@ class Actor {
    }
 
    static void loadAll(DataInputStream in) throws Exception {
-      if(!World.objectsEnabled) {
+      if(!GameCanvas.needsReload) {
          // Skips the id table without loading: count shorts of 2 bytes each.
          in.skip(in.readShort() << 1);
       } else {
@@ -964,13 +964,13 @@ class Actor {
    }
 
    void patrolVertical() {
-      this.visible = Game.overlaps(World.viewLeft, World.viewTop, World.viewRight, World.viewBottom, this.x, this.y, this.x + this.width, this.y + this.height);
+      this.visible = Game.overlaps(GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraRight, GameCanvas.cameraBottom, this.x, this.y, this.x + this.width, this.y + this.height);
       // Fixed 50 ms step. At each end the mover waits an extra 3 s before reversing.
-      if(BaseCanvas.now - this.lastTick < 50L) {
+      if(BaseCanvas.frameTime - this.lastTick < 50L) {
          return;
       }
 
-      this.lastTick = BaseCanvas.now;
+      this.lastTick = BaseCanvas.frameTime;
       if(!this.prone) {
          if(this.facingLeft) {
             this.y -= this.speed;
@@ -996,12 +996,12 @@ class Actor {
    }
 
    void updateWalker() {
-      if(BaseCanvas.now - this.lastTick < this.interval) {
+      if(BaseCanvas.frameTime - this.lastTick < this.interval) {
          return;
       }
 
-      this.lastTick = BaseCanvas.now;
-      if(this.visible = Game.overlaps(World.viewLeft, World.viewTop, World.viewRight, World.viewBottom, this.x, this.y, this.x + this.width, this.y + this.height)) {
+      this.lastTick = BaseCanvas.frameTime;
+      if(this.visible = Game.overlaps(GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraRight, GameCanvas.cameraBottom, this.x, this.y, this.x + this.width, this.y + this.height)) {
          if(this.state != 2) {
             this.sprite.setPosition(this.x, this.y);
             if(this.type == 123) {
@@ -1011,38 +1011,38 @@ class Actor {
                this.sprite.setHitbox(0, this.minX, 16, 1);
             }
 
-            if(this.sprite.collidesWithMap(World.map, false)) {
+            if(this.sprite.collidesWithMap(GameCanvas.foreground, false)) {
                this.setPose(2);
             }
 
-            short blockCount = World.blockCount;
+            short blockCount = GameCanvas.wallCount;
 
             for(int i = 0; i < blockCount; ++i) {
-               if(World.blocks[i].visible && this.sprite.collidesWith(World.blocks[i].sprite, false)) {
+               if(GameCanvas.walls[i].visible && this.sprite.collidesWith(GameCanvas.walls[i].sprite, false)) {
                   this.setPose(2);
                   // Snaps the projectile flush against the side of the block it hit.
-                  this.sprite.x = this.x = World.blocks[i].x + (this.facingLeft?World.blocks[i].width:-this.width);
+                  this.sprite.x = this.x = GameCanvas.walls[i].x + (this.facingLeft?GameCanvas.walls[i].width:-this.width);
                   return;
                }
             }
 
-            if(!this.prone & World.player.hp > 0) {
+            if(!this.prone & GameCanvas.hero.hp > 0) {
                // A crouching player's top 8 px do not count as a hit.
-               World.player.sprite.setHitbox(0, World.player.prone?8:0, World.player.width, World.player.height);
-               if(this.sprite.collidesWith(World.player.sprite, false)) {
+               GameCanvas.hero.sprite.setHitbox(0, GameCanvas.hero.prone?8:0, GameCanvas.hero.width, GameCanvas.hero.height);
+               if(this.sprite.collidesWith(GameCanvas.hero.sprite, false)) {
                   this.setPose(2);
-                  if(World.vulnerable & this.type != 123) {
-                     World.player.hp -= this.hp;
-                     World.player.applyState(12);
+                  if(GameCanvas.debugMode & this.type != 123) {
+                     GameCanvas.hero.hp -= this.hp;
+                     GameCanvas.hero.applyState(12);
                   }
                }
             }
 
             if(this.prone) {
-               short enemyCount = World.enemyCount;
+               short enemyCount = GameCanvas.minionCount;
 
                for(int i = 0; i < enemyCount; ++i) {
-                  Actor enemy = World.enemies[i];
+                  Actor enemy = GameCanvas.minions[i];
                   if(enemy.visible && enemy.hp > 0) {
                      enemy.sprite.setHitbox(0, enemy.prone?11:0, enemy.width, enemy.height);
                      if(this.sprite.collidesWith(enemy.sprite, false)) {
@@ -1087,8 +1087,8 @@ class Actor {
                      int centerX = this.x + (this.width >> 1);
                      int centerY = this.y + (this.height >> 1);
 
-                     for(int i = 0; i < World.enemyCount; ++i) {
-                        Actor enemy = World.enemies[i];
+                     for(int i = 0; i < GameCanvas.minionCount; ++i) {
+                        Actor enemy = GameCanvas.minions[i];
                         if(enemy.hp > 0 & enemy.visible) {
                            int dx = enemy.x + (enemy.width >> 1) - centerX;
                            int dy = enemy.y + (enemy.height >> 1) - centerY;
@@ -1101,12 +1101,12 @@ class Actor {
                         }
                      }
 
-                     if(World.player.hp > 0 & World.vulnerable) {
-                        int dx = World.player.x + (World.player.width >> 1) - centerX;
-                        int dy = World.player.y + (World.player.height >> 1) - centerY;
+                     if(GameCanvas.hero.hp > 0 & GameCanvas.debugMode) {
+                        int dx = GameCanvas.hero.x + (GameCanvas.hero.width >> 1) - centerX;
+                        int dy = GameCanvas.hero.y + (GameCanvas.hero.height >> 1) - centerY;
                         if(dx * dx + dy * dy <= 900) {
-                           World.player.hp = 0;
-                           World.player.applyState(12);
+                           GameCanvas.hero.hp = 0;
+                           GameCanvas.hero.applyState(12);
                         }
                      }
                   }
@@ -1134,35 +1134,35 @@ class Actor {
    }
 
    void checkHit() {
-      this.visible = Game.overlaps(World.viewLeft, World.viewTop, World.viewRight, World.viewBottom, this.x, this.y, this.x + this.width, this.y + this.height);
-      if(BaseCanvas.now - this.lastTick < this.interval) {
+      this.visible = Game.overlaps(GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraRight, GameCanvas.cameraBottom, this.x, this.y, this.x + this.width, this.y + this.height);
+      if(BaseCanvas.frameTime - this.lastTick < this.interval) {
          return;
       }
 
       if(this.visible) {
          this.patrolVertical();
-         this.lastTick = BaseCanvas.now;
+         this.lastTick = BaseCanvas.frameTime;
          this.sprite.setPosition(this.x, this.y);
-         World.player.sprite.setHitbox(0, 0, World.player.width, World.player.height);
-         if(this.sprite.collidesWith(World.player.sprite, false)) {
+         GameCanvas.hero.sprite.setHitbox(0, 0, GameCanvas.hero.width, GameCanvas.hero.height);
+         if(this.sprite.collidesWith(GameCanvas.hero.sprite, false)) {
             if((140 <= this.type) & (this.type < 160)) {
                int weapon = this.type - 140;
                byte[] data = findFrames(70 + weapon);
                // Picking up a weapon adds one full load (record bytes 22-23) to that slot's stock.
                counters[weapon] += (data[22] & 255) << 8 | data[23] & 255;
-               World.itemCount = World.remove(World.items, World.itemCount, this);
+               GameCanvas.bulletCount = GameCanvas.removeActor(GameCanvas.bullets, GameCanvas.bulletCount, this);
                return;
             }
 
             if(160 <= this.type & this.type < 180) {
                // Health pickups stay put when hp is already full; otherwise they heal up to maxHp.
-               if(World.player.hp < World.maxHp) {
-                  World.player.hp += this.hp;
-                  if(World.player.hp > World.maxHp) {
-                     World.player.hp = (byte)World.maxHp;
+               if(GameCanvas.hero.hp < GameCanvas.maxHealth) {
+                  GameCanvas.hero.hp += this.hp;
+                  if(GameCanvas.hero.hp > GameCanvas.maxHealth) {
+                     GameCanvas.hero.hp = (byte)GameCanvas.maxHealth;
                   }
 
-                  World.itemCount = World.remove(World.items, World.itemCount, this);
+                  GameCanvas.bulletCount = GameCanvas.removeActor(GameCanvas.bullets, GameCanvas.bulletCount, this);
                }
 
                return;
@@ -1175,12 +1175,12 @@ class Actor {
    }
 
    void updateDoor() {
-      this.visible = Game.overlaps(World.viewLeft, World.viewTop, World.viewRight, World.viewBottom, this.x, this.y, this.x + this.width, this.y + this.height);
-      if(BaseCanvas.now - this.lastTick < this.interval) {
+      this.visible = Game.overlaps(GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraRight, GameCanvas.cameraBottom, this.x, this.y, this.x + this.width, this.y + this.height);
+      if(BaseCanvas.frameTime - this.lastTick < this.interval) {
          return;
       }
 
-      this.lastTick = BaseCanvas.now;
+      this.lastTick = BaseCanvas.frameTime;
       if(this.visible) {
          // Doors move once and then stay latched at the end they reached.
          if(this.prone) {
@@ -1210,21 +1210,21 @@ class Actor {
    }
 
    void updateEnemy() {
-      this.visible = Game.overlaps(World.viewLeft, World.viewTop, World.viewRight, World.viewBottom, this.x, this.y, this.x + this.width, this.y + this.height);
-      if(BaseCanvas.now - this.lastTick < this.interval) {
+      this.visible = Game.overlaps(GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraRight, GameCanvas.cameraBottom, this.x, this.y, this.x + this.width, this.y + this.height);
+      if(BaseCanvas.frameTime - this.lastTick < this.interval) {
          return;
       }
 
-      this.lastTick = BaseCanvas.now;
+      this.lastTick = BaseCanvas.frameTime;
       if(this.visible) {
          if(this.state == 6) {
             return;
          }
 
-         touching = World.player.y + searchRange >= this.y && World.player.y + searchRange <= this.y + this.height;
+         touching = GameCanvas.hero.y + searchRange >= this.y && GameCanvas.hero.y + searchRange <= this.y + this.height;
          int distance = Integer.MAX_VALUE;
          if(touching) {
-            distance = World.player.x - this.x + (World.player.width - this.width >> 1);
+            distance = GameCanvas.hero.x - this.x + (GameCanvas.hero.width - this.width >> 1);
             if(this.facingLeft) {
                distance = -distance;
             }
@@ -1253,16 +1253,16 @@ class Actor {
             if(this.lastTick - this.lastHitTime > 4000L) {
                // randomized delay before the next crouch change
                this.lastHitTime = this.lastTick + (4000 * (byte)(int)this.lastTick >> 8);
-               if(!(World.player.prone & this.prone)) {
+               if(!(GameCanvas.hero.prone & this.prone)) {
                   this.setAction(this.prone?12:11);
                }
             }
 
             if(distance <= 15) {
-               if(BaseCanvas.now - this.lastAttackTime >= 1000L) {
+               if(BaseCanvas.frameTime - this.lastAttackTime >= 1000L) {
                   this.setAction(4);
                }
-            } else if(BaseCanvas.now - this.lastAttackTime >= this.delayTicks) {
+            } else if(BaseCanvas.frameTime - this.lastAttackTime >= this.delayTicks) {
                this.setAction(3);
             }
             break;
@@ -1310,12 +1310,12 @@ class Actor {
                   // is 6; at 45 it is 2 after integer division. When the player is not at the same
                   // height, distance stays Integer.MAX_VALUE and the product overflows.
                   damage = distance * 6 / 91;
-                  this.lastAttackTime = BaseCanvas.now;
+                  this.lastAttackTime = BaseCanvas.frameTime;
                   this.tryShoot();
                   // Moves lastAttackTime back by range so the second tryShoot skips its reload
                   // branch and reaches the fire branch in the same tick. The first call only
                   // resets the timer (and, for types 10..29, switches to action 2).
-                  this.lastAttackTime = BaseCanvas.now - this.range;
+                  this.lastAttackTime = BaseCanvas.frameTime - this.range;
                   this.tryShoot();
                }
             } else {
@@ -1327,12 +1327,12 @@ class Actor {
    }
 
    void updateFrame() {
-      this.visible = Game.overlaps(World.viewLeft, World.viewTop, World.viewRight, World.viewBottom, this.x, this.y, this.x + this.width, this.y + this.height);
-      if(BaseCanvas.now - this.lastTick < this.interval) {
+      this.visible = Game.overlaps(GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraRight, GameCanvas.cameraBottom, this.x, this.y, this.x + this.width, this.y + this.height);
+      if(BaseCanvas.frameTime - this.lastTick < this.interval) {
          return;
       }
 
-      this.lastTick = BaseCanvas.now;
+      this.lastTick = BaseCanvas.frameTime;
       if(this.visible) {
          this.sprite.nextFrame();
       }
@@ -1340,11 +1340,11 @@ class Actor {
    }
 
    void update() {
-      if(BaseCanvas.now - this.lastTick < this.interval) {
+      if(BaseCanvas.frameTime - this.lastTick < this.interval) {
          return;
       }
 
-      this.lastTick = BaseCanvas.now;
+      this.lastTick = BaseCanvas.frameTime;
       this.updatePhysics();
       switch(this.state) {
       case 0:
@@ -1409,7 +1409,7 @@ class Actor {
                damage = bonus * 8 / 29;
                // Sets nextAttackTime back by delayTicks so tryShoot passes its fire-delay test at
                // once for this release.
-               this.nextAttackTime = BaseCanvas.now - this.delayTicks;
+               this.nextAttackTime = BaseCanvas.frameTime - this.delayTicks;
                if(this.prone) {
                   this.overlay.setPosition(this.x + this.frameBytes[this.facingLeft?12:14], this.y + this.frameBytes[this.facingLeft?13:15]);
                } else {
@@ -1427,8 +1427,8 @@ class Actor {
 
       if(stunned) {
          // refill loaded ammo from the weapon's stock
-         if(BaseCanvas.now - lastHitCheck > 100L) {
-            lastHitCheck = BaseCanvas.now;
+         if(BaseCanvas.frameTime - lastHitCheck > 100L) {
+            lastHitCheck = BaseCanvas.frameTime;
             if(power < maxPower && counters[stage] > 0) {
                ++power;
                counters[stage]--;
@@ -1446,7 +1446,7 @@ class Actor {
          if(stage == 3) {
             if(power > 0) {
                // Charge is held time in tenths of a second, capped at 29.
-               bonus = (int)(BaseCanvas.now - this.lastAttackTime) / 100;
+               bonus = (int)(BaseCanvas.frameTime - this.lastAttackTime) / 100;
             }
 
             if(bonus > 29) {
@@ -1468,7 +1468,7 @@ class Actor {
    }
 
    void refreshFlag() {
-      this.visible = Game.overlaps(World.viewLeft, World.viewTop, World.viewRight, World.viewBottom, this.x, this.y, this.x + this.width, this.y + this.height);
+      this.visible = Game.overlaps(GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraRight, GameCanvas.cameraBottom, this.x, this.y, this.x + this.width, this.y + this.height);
    }
 
    void save(DataOutputStream out) throws Exception {
@@ -1533,16 +1533,16 @@ class Actor {
       // Two timers are in play. When range ms have passed since lastAttackTime, this call only
       // restarts that window and fires nothing. Otherwise a shot goes out once delayTicks ms have
       // passed since the last shot.
-      if(BaseCanvas.now - this.lastAttackTime >= this.range) {
-         this.lastAttackTime = BaseCanvas.now;
+      if(BaseCanvas.frameTime - this.lastAttackTime >= this.range) {
+         this.lastAttackTime = BaseCanvas.frameTime;
          if(10 <= this.type && this.type < 30) {
             this.setAction(2);
          }
 
          return false;
-      } else if(BaseCanvas.now - this.nextAttackTime >= this.delayTicks) {
-         this.nextAttackTime = BaseCanvas.now;
-         Actor shot = fromData(this.overlay.x, this.overlay.y, this.facingLeft, this.kind, this.equals(World.player));
+      } else if(BaseCanvas.frameTime - this.nextAttackTime >= this.delayTicks) {
+         this.nextAttackTime = BaseCanvas.frameTime;
+         Actor shot = fromData(this.overlay.x, this.overlay.y, this.facingLeft, this.kind, this.equals(GameCanvas.hero));
          if(this.kind == 123) {
             // For kind 123 the shot is thrown in an arc. It starts with an upward fallSpeed equal
             // to damage, and the same magnitude goes into horizontal speed, negated when facing
@@ -1559,16 +1559,16 @@ class Actor {
             this.overlay.x += this.facingLeft?2:-2;
          }
 
-         World.projectiles = World.append(World.projectiles, World.projectileCount, shot);
-         World.projectileCount++;
+         GameCanvas.shots = GameCanvas.appendActor(GameCanvas.shots, GameCanvas.shotCount, shot);
+         GameCanvas.shotCount++;
          if(shot.prone) {
             // Backdates the shot's tick so updateWalker runs past its interval check now. The
             // player's shot then gets collision-tested before the next frame.
-            shot.lastTick = BaseCanvas.now - shot.interval - 1L;
+            shot.lastTick = BaseCanvas.frameTime - shot.interval - 1L;
             shot.updateWalker();
          }
 
-         if(World.soundOn) {
+         if(GameCanvas.optionB) {
             BaseCanvas.playTrack(1);
          }
 
@@ -1592,7 +1592,7 @@ class Actor {
          if(this.checkCollision(0)) {
             if(this.target == null) {
                // Stops against the right edge of the tile column hit, or the block's right side.
-               this.x = (this.sprite.hitCol + 1) * World.map.getTileWidth();
+               this.x = (this.sprite.hitCol + 1) * GameCanvas.foreground.getTileWidth();
             } else {
                this.x = this.target.x + this.target.width;
             }
@@ -1601,13 +1601,13 @@ class Actor {
          }
       } else if(this.speed > 0) {
          // Clamps to the world edges before testing walls.
-         if(this.x > World.worldWidth - this.width) {
-            this.x = World.worldWidth - this.width;
+         if(this.x > GameCanvas.mapWidthPx - this.width) {
+            this.x = GameCanvas.mapWidthPx - this.width;
          }
 
          if(this.checkCollision(1)) {
             if(this.target == null) {
-               this.x = this.sprite.hitCol * World.map.getTileWidth() - this.width;
+               this.x = this.sprite.hitCol * GameCanvas.foreground.getTileWidth() - this.width;
             } else {
                this.x = this.target.x - this.width;
             }

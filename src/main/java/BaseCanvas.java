@@ -60,11 +60,11 @@ abstract class BaseCanvas extends Canvas implements Runnable,PlayerListener
 	static void updateMusic()
 	{
 		// The stopTrack argument is ignored; whatever player is current is stopped.
-		if(!GameCanvas.musicAvailable||!GameCanvas.musicOn)
+		if(!GameCanvas.fullVersion||!GameCanvas.optionA)
 		{
 			stopTrack(0);
 		}
-		if(GameCanvas.gameState!=2&&GameCanvas.musicOn)
+		if(GameCanvas.state!=2&&GameCanvas.optionA)
 		{
 			playTrack(0);
 		}

@@ -33,8 +33,8 @@ public class Game extends MIDlet
 	{
 		try
 		{
-			GameCanvas.releaseAll();
-			GameCanvas.gameState=10;
+			GameCanvas.saveConfig();
+			GameCanvas.state=10;
 		}
 		catch(Exception e)
 		{
@@ -84,7 +84,7 @@ public class Game extends MIDlet
 			{
 				if(actorArray[seq]!=null)
 				{
-					actorArray[seq].dispose();
+					actorArray[seq].release();
 				}
 				actorArray[seq]=null;
 			}
@@ -358,12 +358,12 @@ public class Game extends MIDlet
 
   static void setSound(boolean soundOn)
   {
-    GameCanvas.soundOn=soundOn;
+    GameCanvas.fullVersion=soundOn;
     if(soundOn)
     {
       GameCanvas.updateMusic();
     }
-    GameCanvas.trackRequest=0;
+    GameCanvas.loadStep=0;
   }
 	public void startApp()
 	{

@@ -202,7 +202,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                             menus[1].items[1] = menus[1].items[selected];
                             menus[1].itemCount = 2;
                             menus[1].selectedIndex = 1;
-                            menus[1].scrollTop = 0;
+                            menus[1].topIndex = 0;
                             Actor.gold = 0;
                             Actor.checksum = bestLevel = (short) 0;
                             return;
@@ -593,11 +593,11 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                             lastTick = BaseCanvas.frameTime;
                             break;
                         case 2:
-                            if (100 <= player.minY & player.minY < 120) {
-                                player = decor[player.maxY];
+                            if (100 <= player.minX & player.minX < 120) {
+                                player = decor[player.maxX];
                             }
-                            if (200 <= player.minY & player.minY < 220) {
-                                player = walls[player.maxY];
+                            if (200 <= player.minX & player.minX < 220) {
+                                player = walls[player.maxX];
                             }
                             cameraMode = 0;
                             animFrame++;
@@ -677,7 +677,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
             cameraBottom = cameraY + 204;
             i = 0;
             while (i < minionCount) {
-                minions[i++].updateAI();
+                minions[i++].updateEnemy();
             }
             i = 0;
             while (i < shotCount) {
@@ -700,7 +700,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
             }
             i = 0;
             while (i < wallCount) {
-                walls[i++].patrolHorizontal();
+                walls[i++].updateDoor();
             }
             for (i = 0; i < triggerCount; i++) {
                 Actor guard = guards[i];
@@ -834,7 +834,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                 sprite.frameIndex = value % 10;
                 sprite.setPosition(digitX, 206);
                 sprite.draw(graphics);
-                digitX -= sprite.frameWidth;
+                digitX -= sprite.group;
                 value /= 10;
             } while (value > 0);
             if (Actor.attacking & Actor.stage == 3) {
@@ -1120,8 +1120,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                 Game.clearArray(menus, 3);
                 menus = null;
                 Game.clearArray(sprites, 1);
-                Game.clearArray(Actor.sprites, 1);
-                Actor.sprites = null;
+                Game.clearArray(Actor.weaponSprites, 1);
+                Actor.weaponSprites = null;
                 loadProgress = 1;
                 loadStep++;
                 break;
@@ -1440,12 +1440,12 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     loadStep++;
                     break;
                 case 105:
-                    Actor.sprites = new Sprite[4];
+                    Actor.weaponSprites = new Sprite[4];
                     for (int i7 = 0; i7 < 4; i7++) {
-                        byte[] frameData = Actor.getFrameData(70 + i7);
+                        byte[] frameData = Actor.findFrames(70 + i7);
                         // Each entry holds three big-endian shorts: frame id, width and height.
                         // For example, bytes 0,22,0,6,0,9 give frame 22 at 6 x 9.
-                        Actor.sprites[i7] = new Sprite(findFrame(((frameData[0] & 255) << 8) | (frameData[1] & 255)), ((frameData[2] & 255) << 8) | (frameData[3] & 255), ((frameData[4] & 255) << 8) | (frameData[5] & 255));
+                        Actor.weaponSprites[i7] = new Sprite(findFrame(((frameData[0] & 255) << 8) | (frameData[1] & 255)), ((frameData[2] & 255) << 8) | (frameData[3] & 255), ((frameData[4] & 255) << 8) | (frameData[5] & 255));
                     }
                     sprites[0] = new Sprite(findFrame(22), 6, 9);
                     sprites[0].setPosition(0, 220);
@@ -1553,8 +1553,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                         triggerCount = (short) (i7 << 2);
                         hitboxes[triggerCount + 4] = levelStream.readShort();
                         hitboxes[triggerCount + 5] = levelStream.readShort();
-                        hitboxes[triggerCount + 6] = (short) (hitboxes[triggerCount] + levelStream.readShort());
-                        hitboxes[triggerCount + 7] = (short) (hitboxes[triggerCount + 1] + levelStream.readShort());
+                        hitboxes[triggerCount + 6] = (short) (hitboxes[triggerCount + 4] + levelStream.readShort());
+                        hitboxes[triggerCount + 7] = (short) (hitboxes[triggerCount + 5] + levelStream.readShort());
                     }
                     loadProgress = 161;
                     loadStep++;

@@ -179,7 +179,7 @@ class OptionList
                 }
             }
             // Restarts the pause before long selected text begins to scroll.
-            scrollTime = GameClock.frameTime;
+            scrollTime = BaseCanvas.frameTime;
             if(topIndex > selectedIndex || mode == 2)
                 topIndex = selectedIndex;
             break;
@@ -196,7 +196,7 @@ class OptionList
             } else
             if(selectedIndex >= itemCount)
                 topIndex = selectedIndex = 0;
-            scrollTime = GameClock.frameTime;
+            scrollTime = BaseCanvas.frameTime;
             // Keeps the selection on screen when moving past the last visible row.
             if(topIndex <= selectedIndex - visibleCount && itemCount != 0)
                 topIndex = selectedIndex - visibleCount + 1;
@@ -207,7 +207,7 @@ class OptionList
     void paint(Graphics g)
     {
         if(scrollTime == 0L)
-            scrollTime = GameClock.frameTime;
+            scrollTime = BaseCanvas.frameTime;
         // Flags 8 and 0x10 centre the box on the 176x220 screen.
         if((flags & 8) != 0)
             boxX = (176 - boxWidth) >> 1;
@@ -321,7 +321,7 @@ class OptionList
                 if(d > 0)
                 {
                     // after a 2 second pause the too wide selected text scrolls back and forth
-                    int n = (int)((GameClock.frameTime - scrollTime) - 2000L) / 100;
+                    int n = (int)((BaseCanvas.frameTime - scrollTime) - 2000L) / 100;
                     if(n > 0)
                     {
                         // With d = 30, n runs 0..29 to the left and then 30..59 back, giving a
@@ -354,7 +354,7 @@ class OptionList
         // The cursor blinks every 500 ms after the text of the last row drawn, which in mode 3 is
         // the entry text.
         if(mode == 3)
-            if(((GameClock.frameTime - cursorTime) / 500L & 1L) == 0L)
+            if(((BaseCanvas.frameTime - cursorTime) / 500L & 1L) == 0L)
             {
                 g.setColor(highlightColor);
                 g.drawLine((x + strWidth + ay2) - 1, ay - itemHeight + 1, (x + strWidth + ay2) - 1, ay - 2);
@@ -405,8 +405,8 @@ class OptionList
      */
     String multiTap(String s, int keyCode)
     {
-        long d = GameClock.frameTime - lastKeyTime;
-        lastKeyTime = GameClock.frameTime;
+        long d = BaseCanvas.frameTime - lastKeyTime;
+        lastKeyTime = BaseCanvas.frameTime;
         // Pressed within 1000 ms, it also changes the case of the character just typed.
         if(keyCode == 35)  // '#' toggles upper case
         {

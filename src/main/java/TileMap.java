@@ -10,9 +10,9 @@ public class TileMap
 
     public TileMap(int pWidth, int pHeight, Display2 display, int tWidth, int tHight)
     {
-        tileImages = display.images;
-        tileDx = display.imageDx;
-        tileDy = display.imageDy;
+        tileImages = display.frames;
+        tileDx = display.xOffsets;
+        tileDy = display.yOffsets;
         mapWidth = pWidth;
         mapHeight = pHeight;
         // Row major, so index = y * mapWidth + x; coordinates are not bounds checked.

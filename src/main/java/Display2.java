@@ -1,0 +1,19 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite sheet as BaseCanvas.readSprite fills it: one image and one top-left offset per frame.
+ */
+class Display2
+{
+	int width;
+	int height;
+	Image[] frames;
+	short[] xOffsets;
+	short[] yOffsets;
+	void release()
+	{
+		frames=null;
+		xOffsets=null;
+		yOffsets=null;
+	}
+}
