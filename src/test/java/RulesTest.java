@@ -1,0 +1,166 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+/** The rules that the jobs rest on: physics, fighting, pickups, the exit, saves, sheets and entry. */
+public class RulesTest extends Phone
+{
+	@Test
+	public void fallsOfEightyPixelsHalveTheHealthAndBelowTheMapEndsTheRun()throws Exception
+	{
+		newGame();
+		Object hero=hero();
+		set(hero,"y",75);
+		waitUntil("the landing",()->num(hero,"y")==160&&num(hero,"fallSpeed")==0);
+		assertEquals(50,num(hero,"hp"));
+		set(hero,"x",340);
+		set(hero,"y",300);
+		waitUntil("the death menu's wait",()->state()==14);
+	}
+
+	@Test
+	public void heroRidesTheMovingPlatform()throws Exception
+	{
+		newGame();
+		Object hero=hero();
+		Object platform=element("GameCanvas","decor",0);
+		set(hero,"x",328);
+		set(hero,"y",100);
+		waitUntil("the hero on the platform",()->num(hero,"fallSpeed")==0&&num(hero,"y")==num(platform,"y")-21);
+		int start=num(platform,"y");
+		waitUntil("the platform moves",()->Math.abs(num(platform,"y")-start)>=8);
+		assertEquals(num(platform,"y")-21,num(hero,"y"),1);
+	}
+
+	@Test
+	public void guardPatrolsTurnsCrouchesShootsStrikesAndDropsAWeaponWhenKilled()throws Exception
+	{
+		newGame();
+		Object hero=hero();
+		Object guard=element("GameCanvas","minions",0);
+		// behind the guard, which walks its patrol away from the hero
+		place(300);
+		set(hero,"facingLeft",true);
+		waitUntil("the patrol",()->num(guard,"x")<266);
+		waitUntil("the turn",()->!(Boolean)get(guard,"facingLeft"));
+		waitUntil("the guard crouches",()->(Boolean)get(guard,"prone"));
+		waitUntil("a shot hits",()->num(hero,"hp")<100);
+		place(num(guard,"x")+12);
+		int hp=num(hero,"hp");
+		waitUntil("a strike",()->num(guard,"state")==4);
+		assertTrue(num(hero,"hp")<=hp-5);
+		tap(SELECT);
+		waitUntil("the strike's end",()->num(hero,"state")==3);
+		tap(SELECT);
+		waitUntil("the guard's death",()->num(guard,"state")==6);
+		assertEquals(1,Array.getShort(stat("GameCanvas","counters"),0));
+		assertEquals(1,num("GameCanvas","score"));
+		// the guard's weapon drops where it fell, beside the hero, who takes its load
+		waitUntil("the dropped weapon taken",()->Array.getShort(stat("Actor","counters"),0)==16+8);
+		assertEquals(2,num("GameCanvas","bulletCount"));
+		// the kill completes the objective of kind 3
+		waitUntil("the objective's text",()->state()==12);
+		assertEquals("The guard is down.",item(3,0));
+	}
+
+	@Test
+	public void anEmptyLoadReloadsFromStockWhileFireIsHeld()throws Exception
+	{
+		newGame();
+		press(SELECT);
+		waitUntil("the load spent",()->num("Actor","power")==0);
+		waitUntil("the reload",()->num("Actor","power")==8);
+		release(SELECT);
+		assertEquals(8,Array.getShort(stat("Actor","counters"),0));
+	}
+
+	@Test
+	public void healthStaysWhileTheHeroIsUnhurt()throws Exception
+	{
+		newGame();
+		hold(RIGHT,"the weapon pickup",()->num("GameCanvas","bulletCount")==1);
+		assertEquals(160,num(element("GameCanvas","bullets",0),"type"));
+		assertEquals(100,num(hero(),"hp"));
+	}
+
+	@Test
+	public void exitStaysShutUntilTheObjectivesAreDoneAndGivesNoBonusWhileAGuardLives()throws Exception
+	{
+		newGame();
+		place(440);
+		long from=((Number)stat("BaseCanvas","frameTime")).longValue();
+		waitUntil("half a second of play",()->((Number)stat("BaseCanvas","frameTime")).longValue()-from>500);
+		assertEquals(2,state());
+		Array.setShort(stat("GameCanvas","triggerState"),0,(short)0);
+		Array.setShort(stat("GameCanvas","triggerState"),1,(short)0);
+		waitUntil("the level end",()->state()==8);
+		assertEquals(-4,num("GameCanvas","phase"));
+		assertEquals(0,num("Actor","checksum"));
+	}
+
+	@Test
+	public void aLoadedSaveRestoresObjectivesWeaponAndStock()throws Exception
+	{
+		newGame();
+		place(220);
+		waitUntil("the objective's text",()->state()==12);
+		tap(SELECT);
+		tap('7');
+		tap(SOFT_LEFT);
+		choose(0,2);
+		waitUntil("play",()->state()==2);
+		tap(SOFT_LEFT);
+		choose(0,1);
+		waitUntil("the restarted level",()->state()==6);
+		assertNotNull(element("GameCanvas","guards",0));
+		assertEquals(0,num("Actor","stage"));
+		tap(SELECT);
+		tap(SOFT_LEFT);
+		choose(0,2);
+		waitUntil("the saved game",()->state()==6);
+		assertEquals(0,Array.getShort(stat("GameCanvas","triggerState"),0));
+		assertNull(element("GameCanvas","guards",0));
+		assertTrue(((boolean[])get(menu(4),"checked"))[0]);
+		assertEquals(1,num("Actor","stage"));
+		assertEquals(10,num("Actor","power"));
+		assertEquals(24,Array.getShort(stat("Actor","counters"),0));
+		assertEquals(220,num(hero(),"x"));
+	}
+
+	@Test
+	public void sheetsLoadAcrossTheThreeGraphicsPaksAndFromId1024CarryMirroredFrames()throws Exception
+	{
+		newGame();
+		Object frames=stat("GameCanvas","frames");
+		for(int i=0;i<Array.getLength(frames);i++)
+		{
+			assertNotNull(Array.get(frames,i));
+		}
+		Object hero=get(get(hero(),"sprite"),"frames");
+		assertEquals(2,Array.getLength(hero));
+		assertEquals(16,(int)Array.get(hero,1).getClass().getMethod("getWidth").invoke(Array.get(hero,1)));
+		assertEquals(1,Array.getLength(get(get(element("GameCanvas","minions",0),"sprite"),"frames")));
+	}
+
+	@Test
+	public void nameEntryAppendsAfterAPauseAndStopsAtFifteenCharacters()throws Exception
+	{
+		newGame();
+		setStat("Actor","gold",(byte)1);
+		tap(SOFT_LEFT);
+		choose(0,0);
+		waitUntil("the name entry",()->state()==5);
+		tap('2');
+		long typed=((Number)stat("BaseCanvas","frameTime")).longValue();
+		waitUntil("a pause",()->((Number)stat("BaseCanvas","frameTime")).longValue()-typed>1100);
+		tap('2');
+		assertEquals("aa",item(1,0));
+		for(int i=0;i<8;i++)
+		{
+			tapAll('4','5');
+		}
+		assertEquals(15,item(1,0).length());
+	}
+}
