@@ -77,12 +77,7 @@ public class JobsTest extends Phone
 	{
 		title();
 		cheat();
-		tap(SELECT);
-		waitUntil("the level list",()->num("GameCanvas","menuMask")==2);
-		tap(SELECT);
-		waitUntil("the briefing",()->state()==6);
-		tap(SELECT);
-		waitUntil("play",()->state()==2);
+		play();
 		tap('*');
 		waitUntil("the level end",()->state()==8);
 		tap(SELECT);
@@ -384,11 +379,7 @@ public class JobsTest extends Phone
 		cheat();
 		assertTrue((Boolean)stat("GameCanvas","unlocked"));
 		assertEquals(1,num("GameCanvas","menuMask"));
-		tap(SELECT);
-		tap(SELECT);
-		waitUntil("the briefing",()->state()==6);
-		tap(SELECT);
-		waitUntil("play",()->state()==2);
+		play();
 		tap('#');
 		assertFalse((Boolean)stat("GameCanvas","debugMode"));
 		tapAll('7','7');

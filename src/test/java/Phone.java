@@ -81,6 +81,12 @@ class Phone
 	static void newGame()throws Exception
 	{
 		title();
+		play();
+	}
+
+	/** From the title menu, starts level 0 and plays past its briefing. */
+	static void play()throws Exception
+	{
 		tap(SELECT);
 		waitUntil("the level list",()->num("GameCanvas","menuMask")==2);
 		tap(SELECT);
