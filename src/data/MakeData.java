@@ -256,8 +256,9 @@ public class MakeData
 			out.writeShort(OBJECT_IDS.length);
 			shorts(out,OBJECT_IDS);
 			boolean first=level==0;
-			// bonus phase 4: the level-end bonus lines 17 and 18, bit 2 of the bonus record
-			out.writeShort(first ? 4 : 0);
+			// bonus phase 4: the level-end bonus lines 17 and 18, bit 2 of the bonus record; phase 1
+			// on level 1: one gold
+			out.writeShort(first ? 4 : level==1 ? 1 : 0);
 			// level 0 is 32x13 tiles with a pit at columns 20-21; the others are one screen
 			int columns=first ? 32 : 11;
 			byte[] tiles=new byte[columns*13];
@@ -280,13 +281,15 @@ public class MakeData
 				// an enemy patrolling 16 px either side, facing left
 				shorts(out,new int[]{1,10,272,160,16,16});
 				out.writeBoolean(true);
-				// a platform in the pit, moving 32 px down and back
-				shorts(out,new int[]{1,100,320,181,0,32});
+				// a platform in the pit, level with the floor, moving 88 px up and back once its
+				// switch starts it
+				shorts(out,new int[]{1,100,320,181,88,0});
 				// health and the pickup of weapon 1
 				shorts(out,new int[]{2,160,64,176,141,88,176});
-				// a door opening 48 px upward, and the switch that works it (target id 200, index 0)
+				// a door opening 48 px upward, the switch that works it (target id 200, index 0), and
+				// past the pit the switch that starts the platform (target id 100, index 0)
 				shorts(out,new int[]{1,200,160,144,48,0});
-				shorts(out,new int[]{1,180,120,168,200,0});
+				shorts(out,new int[]{2,180,120,168,200,0,180,368,168,100,0});
 				// the exit box, then one checkpoint box
 				shorts(out,new int[]{432,144,32,48,1,192,144,16,48});
 				// triggers: kind 1 touch the object, kind 3 kill one enemy of type 10

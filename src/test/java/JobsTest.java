@@ -355,8 +355,21 @@ public class JobsTest extends Phone
 	@Test
 	public void aResultThatBeatsTheFourthAsksForANameAndEntersIt()throws Exception
 	{
-		newGame();
-		setStat("Actor","gold",(byte)1);
+		title();
+		cheat();
+		play();
+		tap('*');
+		waitUntil("the level end",()->state()==8);
+		tap(SELECT);
+		waitUntil("level 1's briefing",()->state()==6);
+		tap(SELECT);
+		hold(RIGHT,"level 1's exit",()->state()==8);
+		// its bonus is one gold
+		assertEquals(1,num("GameCanvas","phase"));
+		assertEquals(1,num("Actor","gold"));
+		tap(SELECT);
+		waitUntil("level 2's briefing",()->state()==6&&num("GameCanvas","level")==2);
+		tap(SELECT);
 		tap(SOFT_LEFT);
 		waitUntil("the game menu",()->state()==3);
 		choose(0,0);
@@ -370,6 +383,7 @@ public class JobsTest extends Phone
 		assertEquals("B",Array.get(stat("GameCanvas","names"),3));
 		assertEquals(65536,Array.getInt(stat("GameCanvas","optionValues"),3));
 		assertEquals("B",item(4,12));
+		assertEquals("Gold: 1",item(4,13));
 	}
 
 	@Test

@@ -8,30 +8,38 @@ import org.junit.Test;
 public class RulesTest extends Phone
 {
 	@Test
-	public void fallsOfEightyPixelsHalveTheHealthAndBelowTheMapEndsTheRun()throws Exception
-	{
-		newGame();
-		Object hero=hero();
-		set(hero,"y",75);
-		waitUntil("the landing",()->num(hero,"y")==160&&num(hero,"fallSpeed")==0);
-		assertEquals(50,num(hero,"hp"));
-		set(hero,"x",340);
-		set(hero,"y",300);
-		waitUntil("the death menu's wait",()->state()==14);
-	}
-
-	@Test
-	public void heroRidesTheMovingPlatform()throws Exception
+	public void platformIsABridgeUntilItsSwitchThenIsRiddenUpAndStepsOffItsTopCostHalfTheHealth()throws Exception
 	{
 		newGame();
 		Object hero=hero();
 		Object platform=element("GameCanvas","decor",0);
-		set(hero,"x",328);
-		set(hero,"y",100);
-		waitUntil("the hero on the platform",()->num(hero,"fallSpeed")==0&&num(hero,"y")==num(platform,"y")-21);
-		int start=num(platform,"y");
-		waitUntil("the platform moves",()->Math.abs(num(platform,"y")-start)>=8);
-		assertEquals(num(platform,"y")-21,num(hero,"y"),1);
+		// the guard goes first, so that only the fall costs health
+		place(244);
+		press(SELECT);
+		waitUntil("the guard falls",()->num(element("GameCanvas","minions",0),"hp")<=0);
+		release(SELECT);
+		waitUntil("the objective's text",()->state()==12);
+		tap(SELECT);
+		hold(RIGHT,"the way across the resting platform",()->num(hero,"x")>=372);
+		waitUntil("a stand",()->num(hero,"state")==3);
+		assertEquals(160,num(hero,"y"));
+		assertEquals(181,num(platform,"y"));
+		tap(SELECT);
+		waitUntil("the switch works",()->state()==11);
+		waitUntil("the camera on the platform",()->stat("GameCanvas","player")==platform);
+		waitUntil("the platform rises",()->num(platform,"y")<181);
+		waitUntil("play",()->state()==2);
+		waitUntil("the platform back at its lowest",()->num(platform,"y")==181&&(Boolean)get(platform,"facingLeft"));
+		hold(LEFT,"the step on",()->num(hero,"x")<=336);
+		waitUntil("the ride to the top",()->num(platform,"y")==93);
+		assertEquals(72,num(hero,"y"));
+		int hp=num(hero,"hp");
+		hold(RIGHT,"the step off",()->num(hero,"x")>=356);
+		waitUntil("the landing",()->num(hero,"y")==160&&num(hero,"fallSpeed")==0);
+		assertEquals(hp-50,num(hero,"hp"));
+		// with the platform up, the pit drops the hero below the map
+		hold(LEFT,"the fall into the pit",()->state()==14);
+		waitUntil("the death menu",()->state()==7);
 	}
 
 	@Test
