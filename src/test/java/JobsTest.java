@@ -75,13 +75,7 @@ public class JobsTest extends Phone
 	@Test
 	public void resetProgressClearsBestLevelGoldAndBonuses()throws Exception
 	{
-		title();
-		cheat();
-		play();
-		tap('*');
-		waitUntil("the level end",()->state()==8);
-		tap(SELECT);
-		waitUntil("the next briefing",()->state()==6);
+		skipToLevelOne();
 		assertEquals(1,num("GameCanvas","bestLevel"));
 		tap(SELECT);
 		waitUntil("play",()->state()==2);
@@ -355,13 +349,7 @@ public class JobsTest extends Phone
 	@Test
 	public void aResultThatBeatsTheFourthAsksForANameAndEntersIt()throws Exception
 	{
-		title();
-		cheat();
-		play();
-		tap('*');
-		waitUntil("the level end",()->state()==8);
-		tap(SELECT);
-		waitUntil("level 1's briefing",()->state()==6);
+		skipToLevelOne();
 		tap(SELECT);
 		hold(RIGHT,"level 1's exit",()->state()==8);
 		// its bonus is one gold

@@ -95,6 +95,18 @@ class Phone
 		waitUntil("play",()->state()==2);
 	}
 
+	/** From the start, ends level 0 by the cheat code and shows level 1's briefing. */
+	static void skipToLevelOne()throws Exception
+	{
+		title();
+		cheat();
+		play();
+		tap('*');
+		waitUntil("the level end",()->state()==8);
+		tap(SELECT);
+		waitUntil("level 1's briefing",()->state()==6&&num("GameCanvas","level")==1);
+	}
+
 	/** Moves the selection of a menu to an entry, then selects it. */
 	static void choose(int menuIndex,int index)throws Exception
 	{
