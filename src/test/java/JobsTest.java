@@ -14,12 +14,10 @@ public class JobsTest extends Phone
 	{
 		start(false);
 		assertEquals("org.microemu.app.classloader.MIDletClassLoader",loader.getClass().getName());
-		waitUntil("the first logo",()->num("GameCanvas","logoFrame")==0);
+		waitUntil("the first logo",()->num("GameCanvas","logoFrame")==0&&num(element("GameCanvas","sprites",0),"group")==120);
 		long shown=((Number)stat("GameCanvas","lastTick")).longValue();
-		assertEquals(120,num(element("GameCanvas","sprites",0),"group"));
-		waitUntil("the second logo",()->num("GameCanvas","logoFrame")==1);
+		waitUntil("the second logo",()->num("GameCanvas","logoFrame")==1&&num(element("GameCanvas","sprites",0),"group")==176);
 		assertTrue(((Number)stat("GameCanvas","lastTick")).longValue()-shown>3000);
-		assertEquals(176,num(element("GameCanvas","sprites",0),"group"));
 		tap(SELECT);
 		waitUntil("the title menu",()->state()==1);
 		assertTrue((Boolean)stat("GameCanvas","menuActive"));
@@ -187,8 +185,7 @@ public class JobsTest extends Phone
 		int left=num("Actor","power");
 		assertEquals(16,Array.getShort(stat("Actor","counters"),0));
 		tap('9');
-		waitUntil("a reload",()->num("Actor","power")==8);
-		assertEquals(16-(8-left),Array.getShort(stat("Actor","counters"),0));
+		waitUntil("a reload from the stock",()->num("Actor","power")==8&&Array.getShort(stat("Actor","counters"),0)==16-(8-left));
 		tap('7');
 		assertEquals(1,num("Actor","stage"));
 		assertEquals(10,num("Actor","power"));
@@ -225,8 +222,7 @@ public class JobsTest extends Phone
 		Object door=element("GameCanvas","walls",0);
 		Object lever=element("GameCanvas","sentries",0);
 		tap(SELECT);
-		waitUntil("the switch works",()->state()==11);
-		assertEquals(1,num(get(lever,"sprite"),"frameIndex"));
+		waitUntil("the switch works",()->state()==11&&num(get(lever,"sprite"),"frameIndex")==1);
 		waitUntil("the camera on the door",()->stat("GameCanvas","player")==door);
 		waitUntil("the door opens",()->num(door,"y")==96);
 		waitUntil("play",()->state()==2);
@@ -330,8 +326,7 @@ public class JobsTest extends Phone
 		hold(RIGHT,"the exit",()->state()==8);
 		assertEquals(1,num("GameCanvas","score"));
 		// every guard down: the level's bonus, phase 4, sets bonus bit 2
-		assertEquals(4,num("GameCanvas","phase"));
-		assertEquals(4,num("Actor","checksum"));
+		waitUntil("the bonus",()->num("GameCanvas","phase")==4&&num("Actor","checksum")==4);
 		for(int level=1;level<5;level++)
 		{
 			tap(SELECT);
@@ -353,8 +348,7 @@ public class JobsTest extends Phone
 		tap(SELECT);
 		hold(RIGHT,"level 1's exit",()->state()==8);
 		// its bonus is one gold
-		assertEquals(1,num("GameCanvas","phase"));
-		assertEquals(1,num("Actor","gold"));
+		waitUntil("the bonus",()->num("GameCanvas","phase")==1&&num("Actor","gold")==1);
 		tap(SELECT);
 		waitUntil("level 2's briefing",()->state()==6&&num("GameCanvas","level")==2);
 		tap(SELECT);

@@ -32,7 +32,8 @@ public class RulesTest extends Phone
 		waitUntil("the platform back at its lowest",()->num(platform,"y")==181&&(Boolean)get(platform,"facingLeft"));
 		hold(LEFT,"the step on",()->num(hero,"x")<=336);
 		waitUntil("the ride to the top",()->num(platform,"y")==93);
-		assertEquals(72,num(hero,"y"));
+		// the hero follows the platform later in the same frame
+		waitUntil("the hero on its top",()->num(hero,"y")==72);
 		int hp=num(hero,"hp");
 		hold(RIGHT,"the step off",()->num(hero,"x")>=356);
 		waitUntil("the landing",()->num(hero,"y")==160&&num(hero,"fallSpeed")==0);
@@ -57,17 +58,14 @@ public class RulesTest extends Phone
 		waitUntil("a shot hits",()->num(hero,"hp")<100);
 		place(num(guard,"x")+12);
 		int hp=num(hero,"hp");
-		waitUntil("a strike",()->num(guard,"state")==4);
-		assertTrue(num(hero,"hp")<=hp-5);
+		waitUntil("a strike",()->num(guard,"state")==4&&num(hero,"hp")<=hp-5);
 		tap(SELECT);
 		waitUntil("the strike's end",()->num(hero,"state")==3);
 		tap(SELECT);
-		waitUntil("the guard's death",()->num(guard,"state")==6);
+		waitUntil("the guard's death",()->num(guard,"state")==6&&num("GameCanvas","score")==1);
 		assertEquals(1,Array.getShort(stat("GameCanvas","counters"),0));
-		assertEquals(1,num("GameCanvas","score"));
 		// the guard's weapon drops where it fell, beside the hero, who takes its load
-		waitUntil("the dropped weapon taken",()->Array.getShort(stat("Actor","counters"),0)==16+8);
-		assertEquals(2,num("GameCanvas","bulletCount"));
+		waitUntil("the dropped weapon taken",()->Array.getShort(stat("Actor","counters"),0)==16+8&&num("GameCanvas","bulletCount")==2);
 		// the kill completes the objective of kind 3
 		waitUntil("the objective's text",()->state()==12);
 		assertEquals("The guard is down.",item(3,0));
@@ -81,7 +79,7 @@ public class RulesTest extends Phone
 		waitUntil("the load spent",()->num("Actor","power")==0);
 		waitUntil("the reload",()->num("Actor","power")==8);
 		release(SELECT);
-		assertEquals(8,Array.getShort(stat("Actor","counters"),0));
+		waitUntil("the stock less one load",()->Array.getShort(stat("Actor","counters"),0)==8);
 	}
 
 	@Test
