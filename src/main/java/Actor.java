@@ -328,7 +328,7 @@ class Actor {
             drop.interval = (data[6] & 255) << 8 | data[7] & 255;
             drop.x = this.x;
             drop.y = this.y + this.height - drop.height;
-            drop.type = 140;
+            drop.type = this.kind + 140 - 120;
             drop.range = (short)(this.kind + 70 - 120);
             // Pickups bob vertically between y-8 and y, reusing minX/maxX as bounds.
             drop.minX = drop.y - 8;
@@ -608,7 +608,7 @@ class Actor {
             }
 
             if(this.target == null) {
-               this.y = this.sprite.hitRow * GameCanvas.foreground.getTileHeight() - this.height;
+               this.y = this.sprite.hitRow * GameCanvas.foreground.getTileHeight() + GameCanvas.foreground.offsetY - this.height;
             } else {
                // A platform hit is used unless the platform flag is set and the map was also hit.
                // Standing puts the feet 11 px below the platform top, matching the platform hitbox
@@ -620,7 +620,7 @@ class Actor {
                      platform.facingLeft = false;
                   }
                } else {
-                  this.y = this.sprite.hitRow * GameCanvas.foreground.getTileHeight() - this.height;
+                  this.y = this.sprite.hitRow * GameCanvas.foreground.getTileHeight() + GameCanvas.foreground.offsetY - this.height;
                }
 
                this.target = null;
@@ -652,7 +652,7 @@ class Actor {
          if(this.checkCollision(2)) {
             this.fallSpeed = 0;
             // Head hit a tile: snap just below that tile row and start falling.
-            this.y = (this.sprite.hitRow + 1) * GameCanvas.foreground.getTileHeight();
+            this.y = (this.sprite.hitRow + 1) * GameCanvas.foreground.getTileHeight() + GameCanvas.foreground.offsetY;
          }
 
          falling = true;
@@ -1592,7 +1592,7 @@ class Actor {
          if(this.checkCollision(0)) {
             if(this.target == null) {
                // Stops against the right edge of the tile column hit, or the block's right side.
-               this.x = (this.sprite.hitCol + 1) * GameCanvas.foreground.getTileWidth();
+               this.x = (this.sprite.hitCol + 1) * GameCanvas.foreground.getTileWidth() + GameCanvas.foreground.offsetX;
             } else {
                this.x = this.target.x + this.target.width;
             }
@@ -1607,7 +1607,7 @@ class Actor {
 
          if(this.checkCollision(1)) {
             if(this.target == null) {
-               this.x = this.sprite.hitCol * GameCanvas.foreground.getTileWidth() - this.width;
+               this.x = this.sprite.hitCol * GameCanvas.foreground.getTileWidth() + GameCanvas.foreground.offsetX - this.width;
             } else {
                this.x = this.target.x - this.width;
             }

@@ -136,7 +136,7 @@ abstract class BaseCanvas extends Canvas implements Runnable,PlayerListener
     int paletteDataLength=dataAtlas.readInt();
     BaseCanvas.writePos=writeInt(BaseCanvas.buffer,paletteDataLength,BaseCanvas.writePos);
     BaseCanvas.writePos=writeInt(BaseCanvas.buffer,1347179589,BaseCanvas.writePos);
-    dataAtlas.read(BaseCanvas.buffer,BaseCanvas.writePos,paletteDataLength);
+    dataAtlas.readFully(BaseCanvas.buffer,BaseCanvas.writePos,paletteDataLength);
     BaseCanvas.writePos+=paletteDataLength;
     BaseCanvas.writePos=writeInt(BaseCanvas.buffer,dataAtlas.readInt(),BaseCanvas.writePos);
     //optional tRNS chunk making palette entry 0 transparent
@@ -163,7 +163,7 @@ abstract class BaseCanvas extends Canvas implements Runnable,PlayerListener
     //one's complement of the block length
     BaseCanvas.buffer[BaseCanvas.writePos++]=(byte)-(BaseCanvas.buffer[BaseCanvas.writePos-3]+1);
     BaseCanvas.buffer[BaseCanvas.writePos++]=(byte)-(BaseCanvas.buffer[BaseCanvas.writePos-3]+1);
-    dataAtlas.read(BaseCanvas.buffer,BaseCanvas.writePos,BaseCanvas.dataLength);
+    dataAtlas.readFully(BaseCanvas.buffer,BaseCanvas.writePos,BaseCanvas.dataLength);
     BaseCanvas.writePos+=BaseCanvas.dataLength;
     BaseCanvas.writePos=writeInt(BaseCanvas.buffer,dataAtlas.readInt(),BaseCanvas.writePos);
     BaseCanvas.writePos=writeInt(BaseCanvas.buffer,dataAtlas.readInt(),BaseCanvas.writePos);

@@ -286,7 +286,7 @@ public class Game extends MIDlet
 
 	static void readFully(DataInputStream dataPak,byte[] chunkBytes,int offset,int chunkbytesLength)throws Exception
 	{
-		dataPak.read(chunkBytes,offset,chunkbytesLength);
+		dataPak.readFully(chunkBytes,offset,chunkbytesLength);
 	}
 
 	static int[] readIntArray(DataInputStream dataPak)throws Exception
@@ -353,7 +353,10 @@ public class Game extends MIDlet
     {
       recordStore.addRecord(byteArrayOutputStream.toByteArray(),0,byteArrayOutputStream.size());
     }
-    recordStore.closeRecordStore();
+    finally
+    {
+      recordStore.closeRecordStore();
+    }
   }
 
   static void setSound(boolean soundOn)

@@ -310,7 +310,9 @@ class GameCanvas extends BaseCanvas implements CommandListener {
             int key = BaseCanvas.mapKey(keyCode);
             switch (state) {
                 case 0:
-                    lastTick = BaseCanvas.frameTime - 3000L - 1L;
+                    if (pressed) {
+                        lastTick = BaseCanvas.frameTime - 3000L - 1L;
+                    }
                     return;
                 case 1:
                     keyHeld = pressed;
@@ -460,7 +462,9 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     }
                     return;
                 case 12:
-                    menus[3].handleKey(key);
+                    if (pressed) {
+                        menus[3].handleKey(key);
+                    }
                     return;
                 case 13:
                     // These keys are not passed to the trigger list.

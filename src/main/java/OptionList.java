@@ -81,7 +81,7 @@ class OptionList
             boxHeight += 2 * itemCount;
         if(title.length() > 0)
         {
-            boxHeight += font.getHeight() + 4;
+            boxHeight += font.getHeight() + 4 + ((flags & 0x200) != 0 ? 2 : 0);
             boxWidth = font.stringWidth(title);
         }
         for(int i = 0; i < itemCount; i++)

@@ -52,12 +52,12 @@ class Sprite
 			tileHeight=map.tileHeight;
 			// Starting tile indexes fall back to 0 when the hitbox begins before the map's left or
 			// top edge.
-			minCol=selfX0>x0 ? selfX0/tileWidth : 0;
-			minRow=selfY0>y0 ? selfY0/tileHeight : 0;
+			minCol=selfX0>x0 ? (selfX0-x0)/tileWidth : 0;
+			minRow=selfY0>y0 ? (selfY0-y0)/tileHeight : 0;
 			// Ending indexes are clamped to the last column or row when the hitbox reaches past
 			// the map.
-			maxCol=selfX1>=x1 ? map.getMapWidth()-1 : selfX1/tileWidth;
-			row=selfY1>=y1 ? map.getMapHeight()-1 : selfY1/tileHeight;
+			maxCol=selfX1>=x1 ? map.getMapWidth()-1 : (selfX1-x0)/tileWidth;
+			row=selfY1>=y1 ? map.getMapHeight()-1 : (selfY1-y0)/tileHeight;
 			// Incrementing lets the pre-decrement loops below start at maxCol and the last row
 			// inclusive.
 			maxCol++;

@@ -98,8 +98,13 @@ public class JobsTest extends Phone
 	public void optionsCheckBoxesAreKeptOnBack()throws Exception
 	{
 		title();
+		// with a title, a menu drawn as buttons (flag 0x200) still has room for all its rows
+		Object options=menu(2);
+		set(options,"flags",num(options,"flags")|0x200);
+		call(options,"layout",new Class[0]);
 		choose(0,1);
 		waitUntil("the options",()->num("GameCanvas","menuMask")==4);
+		waitUntil("both rows shown",()->num(options,"visibleCount")==2);
 		tap(SELECT);
 		tap(DOWN);
 		tap(SELECT);
@@ -172,6 +177,9 @@ public class JobsTest extends Phone
 		waitUntil("the landing",()->num(hero,"y")==160&&num(hero,"state")==3);
 		hold(LEFT,"the wall stops the walk",()->num(hero,"x")==16);
 		waitUntil("the camera follows",()->num("GameCanvas","cameraX")==0);
+		// a map drawn 16 px lower holds the hero where its tiles are drawn
+		set(stat("GameCanvas","foreground"),"offsetY",16);
+		waitUntil("the landing on the lowered floor",()->num(hero,"y")==176&&num(hero,"state")==3);
 	}
 
 	@Test
@@ -253,6 +261,10 @@ public class JobsTest extends Phone
 	public void checkpointSavesTheGame()throws Exception
 	{
 		newGame();
+		// past the checkpoint box, short of the exit, nothing is saved
+		place(400);
+		playFor(500);
+		assertEquals(-1,num("GameCanvas","hitIndex"));
 		place(180);
 		waitUntil("the checkpoint",()->num("GameCanvas","hitIndex")==1);
 		tap(SOFT_LEFT);

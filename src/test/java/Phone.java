@@ -230,6 +230,21 @@ class Phone
 		field(object.getClass(),name).set(object,value);
 	}
 
+	/** Calls a method of the game's: on an object, or with a class's name on the class. */
+	static Object call(Object on,String name,Class[] types,Object... args)throws Exception
+	{
+		Method method=(on instanceof String ? loader.loadClass((String)on) : on.getClass()).getDeclaredMethod(name,types);
+		method.setAccessible(true);
+		return method.invoke(on instanceof String ? null : on,args);
+	}
+
+	/** Waits while the game plays on for a time of its own clock. */
+	static void playFor(long millis)throws Exception
+	{
+		long from=((Number)stat("BaseCanvas","frameTime")).longValue();
+		waitUntil(millis+" ms of play",()->((Number)stat("BaseCanvas","frameTime")).longValue()-from>millis);
+	}
+
 	static Object element(String className,String name,int index)throws Exception
 	{
 		return Array.get(stat(className,name),index);

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Array;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -61,11 +64,14 @@ public class RulesTest extends Phone
 		waitUntil("a strike",()->num(guard,"state")==4&&num(hero,"hp")<=hp-5);
 		tap(SELECT);
 		waitUntil("the strike's end",()->num(hero,"state")==3);
+		// a guard that carries the second weapon drops that one
+		set(guard,"kind",(short)121);
 		tap(SELECT);
 		waitUntil("the guard's death",()->num(guard,"state")==6&&num("GameCanvas","score")==1);
 		assertEquals(1,Array.getShort(stat("GameCanvas","counters"),0));
 		// the guard's weapon drops where it fell, beside the hero, who takes its load
-		waitUntil("the dropped weapon taken",()->Array.getShort(stat("Actor","counters"),0)==16+8&&num("GameCanvas","bulletCount")==2);
+		waitUntil("the dropped weapon taken",()->Array.getShort(stat("Actor","counters"),1)==20+10&&num("GameCanvas","bulletCount")==2);
+		assertEquals(16,Array.getShort(stat("Actor","counters"),0));
 		// the kill completes the objective of kind 3
 		waitUntil("the objective's text",()->state()==12);
 		assertEquals("The guard is down.",item(3,0));
@@ -96,8 +102,7 @@ public class RulesTest extends Phone
 	{
 		newGame();
 		place(440);
-		long from=((Number)stat("BaseCanvas","frameTime")).longValue();
-		waitUntil("half a second of play",()->((Number)stat("BaseCanvas","frameTime")).longValue()-from>500);
+		playFor(500);
 		assertEquals(2,state());
 		Array.setShort(stat("GameCanvas","triggerState"),0,(short)0);
 		Array.setShort(stat("GameCanvas","triggerState"),1,(short)0);
@@ -148,6 +153,27 @@ public class RulesTest extends Phone
 		assertEquals(2,Array.getLength(hero));
 		assertEquals(16,(int)Array.get(hero,1).getClass().getMethod("getWidth").invoke(Array.get(hero,1)));
 		assertEquals(1,Array.getLength(get(get(element("GameCanvas","minions",0),"sprite"),"frames")));
+		// from a stream that gives fewer bytes a read than asked, as a jar's may, a logo and a chunk
+		// are read whole
+		byte[] sp=(byte[])((Hashtable)stat("Game","pakBytes")).get("/sp.pak");
+		DataInputStream in=byteByByte(sp,((int[])((Hashtable)stat("Game","pakOffsets")).get("/sp.pak"))[1]);
+		Object logo=call("BaseCanvas","readSprite",new Class[]{short.class,DataInputStream.class},(short)0,in);
+		assertEquals(220,num(logo,"height"));
+		assertEquals(0,in.available());
+		byte[] chunk=new byte[3];
+		call("Game","readFully",new Class[]{DataInputStream.class,byte[].class,int.class,int.class},byteByByte(new byte[]{1,2,3},0),chunk,0,3);
+		assertArrayEquals(new byte[]{1,2,3},chunk);
+	}
+
+	static DataInputStream byteByByte(byte[] bytes,int offset)
+	{
+		return new DataInputStream(new ByteArrayInputStream(bytes,offset,bytes.length-offset)
+		{
+			public synchronized int read(byte[] into,int at,int length)
+			{
+				return super.read(into,at,Math.min(length,1));
+			}
+		});
 	}
 
 	@Test
