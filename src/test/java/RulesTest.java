@@ -185,8 +185,7 @@ public class RulesTest extends Phone
 		choose(0,0);
 		waitUntil("the name entry",()->state()==5);
 		tap('2');
-		long typed=((Number)stat("BaseCanvas","frameTime")).longValue();
-		waitUntil("a pause",()->((Number)stat("BaseCanvas","frameTime")).longValue()-typed>1100);
+		playFor(1100);
 		tap('2');
 		assertEquals("aa",item(1,0));
 		for(int i=0;i<8;i++)
