@@ -61,7 +61,7 @@ class Actor {
    Sprite overlay;
    int[][] overlayCells;
 
-   Actor(Display2 sheet, int width, int height) {
+   Actor(SpriteSheet sheet, int width, int height) {
       this.width = width;
       this.height = height;
       this.sprite = new Sprite(sheet, width, height);
@@ -238,14 +238,13 @@ class Actor {
       case 2:
          if(this.type == 123) {
             this.sprite = GameCanvas.sprites[1];
-            // Recentres the larger explosion sprite on the old box. Here group and sheetIndex are
-            // used as the new width and height. '-' binds before '>>', so this is (width - group)
-            // / 2.
-            this.x += this.width - this.sprite.group >> 1;
-            this.y += this.height - this.sprite.sheetIndex >> 1;
+            // Recentres the larger explosion sprite on the old box. '-' binds before '>>', so this
+            // is (width - sprite.width) / 2.
+            this.x += this.width - this.sprite.width >> 1;
+            this.y += this.height - this.sprite.height >> 1;
             this.sprite.setPosition(this.x, this.y);
-            this.width = this.sprite.group;
-            this.height = this.sprite.sheetIndex;
+            this.width = this.sprite.width;
+            this.height = this.sprite.height;
             this.sprite.setSequence(this.animFrames[0]);
          } else {
             this.sprite.setSequence(this.animFrames[this.facingLeft?3:0]);
@@ -713,7 +712,7 @@ class Actor {
          this.applyState(3);
          // Search line at three quarters of sprite height, used to match enemies at the same
          // level.
-         searchRange = this.sprite.sheetIndex * 3 / 4;
+         searchRange = this.sprite.height * 3 / 4;
          this.range = 32767;
          minTrigger = -256;
          stage = 0;

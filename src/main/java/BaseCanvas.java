@@ -76,9 +76,9 @@ abstract class BaseCanvas extends Canvas implements Runnable,PlayerListener
 
 	/* Sprite sheet loading */
 
-	static Display2 readSprite(short sheetKind,DataInputStream dataAtlas)throws Exception
+	static SpriteSheet readSprite(short sheetKind,DataInputStream dataAtlas)throws Exception
 	{
-		Display2 sheet=new Display2();
+		SpriteSheet sheet=new SpriteSheet();
 		sheet.width=dataAtlas.readShort();
 		sheet.height=dataAtlas.readShort();
 		short frameCount=dataAtlas.readShort();

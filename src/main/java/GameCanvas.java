@@ -36,7 +36,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
     static short level;
     static short bestLevel;
     static short[] levelIds;
-    static Display2[] frames;
+    static SpriteSheet[] frames;
     static String[] names = new String[4];
     static int[] optionValues = new int[4];
     static boolean optionA;
@@ -495,7 +495,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                             state = 10;
                             return;
                         }
-                        Display2 logo = BaseCanvas.readSprite((short) 0, Game.openEntry("sp.pak", logoFrame));
+                        SpriteSheet logo = BaseCanvas.readSprite((short) 0, Game.openEntry("sp.pak", logoFrame));
                         sprites[0] = new Sprite(logo, logo.width, logo.height);
                         sprites[0].setPosition((176 - logo.width) >> 1, (220 - logo.height) >> 1);
                         graphics.setColor(0);
@@ -838,7 +838,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                 sprite.frameIndex = value % 10;
                 sprite.setPosition(digitX, 206);
                 sprite.draw(graphics);
-                digitX -= sprite.group;
+                digitX -= sprite.width;
                 value /= 10;
             } while (value > 0);
             if (Actor.attacking & Actor.stage == 3) {
@@ -958,7 +958,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
     /**
      * This returns the loaded frame whose id matches, using a linear search in load order.
      */
-    static Display2 findFrame(int i) {
+    static SpriteSheet findFrame(int i) {
         int i2 = 0;
         while (i2 < levelIds.length) {
             if (i != levelIds[i2]) {
@@ -1228,7 +1228,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     checkSaveRecord();
                     menuActive = false;
                     DataInputStream openEntry = Game.openEntry("sp.pak", 1);
-                    Display2 readSprite = BaseCanvas.readSprite((short) 0, openEntry);
+                    SpriteSheet readSprite = BaseCanvas.readSprite((short) 0, openEntry);
                     openEntry.close();
                     sprites[0] = new Sprite(readSprite, readSprite.width, readSprite.height);
                     sprites[0].setPosition((176 - readSprite.width) >> 1, (220 - readSprite.height) >> 1);
@@ -1238,7 +1238,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                 }
                 case 101: {
                     DataInputStream resourceAsStream = new DataInputStream("L".getClass().getResourceAsStream("/logo.bin"));
-                    Display2 readSprite2 = BaseCanvas.readSprite((short) 0, resourceAsStream);
+                    SpriteSheet readSprite2 = BaseCanvas.readSprite((short) 0, resourceAsStream);
                     sprites[1] = new Sprite(readSprite2, readSprite2.width, readSprite2.height);
                     sprites[1].setPosition((176 - readSprite2.width) >> 1, (220 - readSprite2.height) >> 1);
                     resourceAsStream.close();
@@ -1402,7 +1402,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     levelStream = Game.openEntry("lev.pak", level);
                     if (needsReload) {
                         levelIds = new short[levelStream.readShort()];
-                        frames = new Display2[levelIds.length];
+                        frames = new SpriteSheet[levelIds.length];
                         Game.loadPak("gr0.pak");
                         menuMask = 0;
                         loadProgress = 42;

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 
 class Sprite
 {
-	Sprite(Display2 display2,int group,int sheetIndex)throws NullPointerException,IllegalArgumentException
+	Sprite(SpriteSheet sheet,int width,int height)throws NullPointerException,IllegalArgumentException
 	{
-		this.frames=display2.frames;
-		this.xOffsets=display2.xOffsets;
-		this.yOffsets=display2.yOffsets;
-		this.group=group;
-		this.sheetIndex=sheetIndex;
+		this.frames=sheet.frames;
+		this.xOffsets=sheet.xOffsets;
+		this.yOffsets=sheet.yOffsets;
+		this.width=width;
+		this.height=height;
 		// An empty frame array still counts as one frame, so nextFrame keeps frameIndex at 0.
 		this.frameCount=frames.length;
 		if(this.frameCount==0)
@@ -20,8 +20,8 @@ class Sprite
 	Image[] frames;
 	int hitCol;
 	int hitRow;
-	int group;
-	int sheetIndex;
+	int width;
+	int height;
 	/**
 	 * pixelLevel is not used; only hitboxes are compared. The static scratch fields are shared by
 	 * all sprites.

@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Image;
 public class TileMap
 {
 
-    public TileMap(int pWidth, int pHeight, Display2 display, int tWidth, int tHight)
+    public TileMap(int pWidth, int pHeight, SpriteSheet sheet, int tWidth, int tHeight)
     {
-        tileImages = display.frames;
-        tileDx = display.xOffsets;
-        tileDy = display.yOffsets;
+        tileImages = sheet.frames;
+        tileDx = sheet.xOffsets;
+        tileDy = sheet.yOffsets;
         mapWidth = pWidth;
         mapHeight = pHeight;
         // Row major, so index = y * mapWidth + x; coordinates are not bounds checked.
         tiles = new byte[mapWidth * mapHeight];
         tileWidth = tWidth;
-        tileHeight = tHight;
+        tileHeight = tHeight;
         mapPixelWidth = tileWidth * mapWidth;
         mapPixelHeight = tileHeight * mapHeight;
     }

@@ -14,9 +14,9 @@ public class JobsTest extends Phone
 	{
 		start(false);
 		assertEquals("org.microemu.app.classloader.MIDletClassLoader",loader.getClass().getName());
-		waitUntil("the first logo",()->num("GameCanvas","logoFrame")==0&&num(element("GameCanvas","sprites",0),"group")==120);
+		waitUntil("the first logo",()->num("GameCanvas","logoFrame")==0&&num(element("GameCanvas","sprites",0),"width")==120);
 		long shown=((Number)stat("GameCanvas","lastTick")).longValue();
-		waitUntil("the second logo",()->num("GameCanvas","logoFrame")==1&&num(element("GameCanvas","sprites",0),"group")==176);
+		waitUntil("the second logo",()->num("GameCanvas","logoFrame")==1&&num(element("GameCanvas","sprites",0),"width")==176);
 		assertTrue(((Number)stat("GameCanvas","lastTick")).longValue()-shown>3000);
 		tap(SELECT);
 		waitUntil("the title menu",()->state()==1);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Sprite sheet as BaseCanvas.readSprite fills it: one image and one top-left offset per frame.
  */
-class Display2
+class SpriteSheet
 {
 	int width;
 	int height;
