@@ -713,7 +713,7 @@ class Actor {
          // Search line at three quarters of sprite height, used to match enemies at the same
          // level.
          searchRange = this.sprite.height * 3 / 4;
-         this.range = 32767;
+         this.range = Short.MAX_VALUE;
          minTrigger = -256;
          stage = 0;
          counters = new short[4];
@@ -1472,7 +1472,7 @@ class Actor {
 
    void save(DataOutputStream out) throws Exception {
       if(140 <= this.type && this.type < 160 || 160 <= this.type && this.type < 180) {
-         out.writeShort((short)this.type);
+         out.writeShort(this.type);
          out.writeShort(this.x);
          out.writeShort(this.y);
       } else {

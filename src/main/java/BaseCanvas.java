@@ -42,8 +42,8 @@ abstract class BaseCanvas extends Canvas implements Runnable,PlayerListener
 			for(;trackIndex<trackPaths.length;++trackIndex)
 			{
 				// A failure stops loading, so later players stay null.
-				InputStream iS=("L".getClass().getResourceAsStream(trackPaths[trackIndex]));
-				players[trackIndex]=Manager.createPlayer(iS,mimeTypes[trackIndex]);
+				InputStream in="L".getClass().getResourceAsStream(trackPaths[trackIndex]);
+				players[trackIndex]=Manager.createPlayer(in,mimeTypes[trackIndex]);
 				players[trackIndex].realize();
 				players[trackIndex].prefetch();
 				players[trackIndex].addPlayerListener(this);
@@ -207,22 +207,10 @@ abstract class BaseCanvas extends Canvas implements Runnable,PlayerListener
 
   static int writeInt(byte[] buffer,int value,int offset)
   {
-    int i=offset;
-    byte[] b=buffer;
-    offset=i+1;
-    b[i]=(byte)(value>>24);
-    i=offset;
-    b=buffer;
-    offset=i+1;
-    b[i]=(byte)(value>>16);
-    i=offset;
-    b=buffer;
-    offset=i+1;
-    b[i]=(byte)(value>>8);
-    i=offset;
-    b=buffer;
-    offset=i+1;
-    b[i]=(byte)value;
+    buffer[offset++]=(byte)(value>>24);
+    buffer[offset++]=(byte)(value>>16);
+    buffer[offset++]=(byte)(value>>8);
+    buffer[offset++]=(byte)value;
     return offset;
   }
 

@@ -164,7 +164,6 @@ public class Game extends MIDlet
 
 	static DataInputStream openEntry(String pakName,int entryId)throws Exception
 	{
-		DataInputStream dataPak=null;
 		pakName="/"+pakName;
 		entryIds=(short[])pakIds.get(pakName);
 		entryIndex=-1;
@@ -183,8 +182,7 @@ public class Game extends MIDlet
 		Game.pakData=(byte[])pakBytes.get(pakName);
 		// The stream starts at the entry and runs to the end of the pak data, so reading past the
 		// entry continues into the following entries.
-		dataPak=new DataInputStream(new ByteArrayInputStream(Game.pakData,entryOffset,Game.pakData.length-entryOffset));
-		return dataPak;
+		return new DataInputStream(new ByteArrayInputStream(Game.pakData,entryOffset,Game.pakData.length-entryOffset));
 	}
 
 	static byte[] pakData;
@@ -241,7 +239,6 @@ public class Game extends MIDlet
 		pakOffsets.put(pakPath,chunkOffsets);
 		pakSizes.put(pakPath,chunkSizes);
 		dataPak.close();
-		dataPak=null;
 	}
 
 	static void advanceChunk() throws Exception
@@ -293,27 +290,26 @@ public class Game extends MIDlet
 	{
 		int[] intArray=null;
 		// A count of zero or less yields null rather than an empty array.
-		short byteLength=dataPak.readShort();
-		if(byteLength>0)
+		short count=dataPak.readShort();
+		if(count>0)
 		{
-			intArray=new int[byteLength];
-			for(int byteIndex=0;byteIndex<byteLength;byteIndex++)
+			intArray=new int[count];
+			for(int index=0;index<count;index++)
 			{
-				intArray[byteIndex]=dataPak.readInt();
+				intArray[index]=dataPak.readInt();
 			}
 		}
 		return intArray;
 	}
 	static String[] readStringArray(DataInputStream dataPak)throws Exception
 	{
-		String[] stringArray=null;
 		// A count of zero gives an empty array; a negative count throws
 		// NegativeArraySizeException.
-		short byteLength=dataPak.readShort();
-		stringArray=new String[byteLength];
-		for(int byteIndex=0;byteIndex<byteLength;byteIndex++)
+		short count=dataPak.readShort();
+		String[] stringArray=new String[count];
+		for(int index=0;index<count;index++)
 		{
-			stringArray[byteIndex]=dataPak.readUTF();
+			stringArray[index]=dataPak.readUTF();
 		}
 		return stringArray;
 	}

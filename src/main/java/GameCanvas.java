@@ -91,7 +91,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
     GameCanvas() throws Exception {
         super(false);
         // Starting at -1 makes the first increment show logo 0.
-        this.logoFrame = (byte) -1;
+        logoFrame = -1;
         loadConfig();
         BaseCanvas.updateMusic();
         state = 0;
@@ -204,7 +204,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                             menus[1].selectedIndex = 1;
                             menus[1].topIndex = 0;
                             Actor.gold = 0;
-                            Actor.checksum = bestLevel = (short) 0;
+                            Actor.checksum = bestLevel = 0;
                             return;
                         }
                     }
@@ -553,10 +553,10 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     graphics.drawString(strings[0], 88, 0, 17);
                     graphics.drawString(strings[1], 88, 16, 17);
                     graphics.drawString(new StringBuffer().append(strings[2]).append(score).append("/").append(minionCount).toString(), 88, 32, 17);
-                    int i4 = (int) (elapsedTime / 1000L);
+                    int seconds = (int) (elapsedTime / 1000L);
                     // Time is shown as hours:minutes:seconds without padding. For example, 3725
                     // seconds shows as 1:2:5.
-                    graphics.drawString(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(strings[3]).append(i4 / 3600).append(":").toString()).append((i4 % 3600) / 60).append(":").toString()).append((i4 % 3600) % 60).toString(), 88, 48, 17);
+                    graphics.drawString(new StringBuffer().append(strings[3]).append(seconds / 3600).append(":").append((seconds % 3600) / 60).append(":").append((seconds % 3600) % 60).toString(), 88, 48, 17);
                     // A phase that is still negative shows no bonus lines.
                     switch (phase) {
                         case 1:
@@ -958,16 +958,16 @@ class GameCanvas extends BaseCanvas implements CommandListener {
     /**
      * This returns the loaded frame whose id matches, using a linear search in load order.
      */
-    static SpriteSheet findFrame(int i) {
-        int i2 = 0;
-        while (i2 < levelIds.length) {
-            if (i != levelIds[i2]) {
-                i2++;
+    static SpriteSheet findFrame(int id) {
+        int index = 0;
+        while (index < levelIds.length) {
+            if (id != levelIds[index]) {
+                index++;
             } else {
-                return frames[i2];
+                return frames[index];
             }
         }
-        return frames[i2];
+        return frames[index];
     }
 
     /**
@@ -976,47 +976,47 @@ class GameCanvas extends BaseCanvas implements CommandListener {
      * on a 1000-pixel map gives 171.
      */
     static int computeCameraX() {
-        int i;
-        int i2;
-        int i3;
+        int heroScreenX;
+        int screenRest;
+        int x;
         if (hero.facingLeft) {
-            i = (176 - hero.width) - 29;
-            i2 = hero.width + 29;
+            heroScreenX = (176 - hero.width) - 29;
+            screenRest = hero.width + 29;
         } else {
-            i = 29;
-            i2 = 176 - 29;
+            heroScreenX = 29;
+            screenRest = 176 - 29;
         }
-        if (hero.x <= i) {
-            i3 = 0;
-        } else if (hero.x >= mapWidthPx - i2) {
-            i3 = mapWidthPx - 176;
+        if (hero.x <= heroScreenX) {
+            x = 0;
+        } else if (hero.x >= mapWidthPx - screenRest) {
+            x = mapWidthPx - 176;
         } else {
-            i3 = hero.x - i;
+            x = hero.x - heroScreenX;
         }
-        return i3;
+        return x;
     }
 
-    static int computeCameraY(int i) {
-        int i2;
-        if (i <= (204 - (204 >> 1))) {
-            i2 = 0;
-        } else if (i > 0) {
-            i2 = -(i - (204 - (204 >> 1)));
+    static int computeCameraY(int y) {
+        int offset;
+        if (y <= (204 - (204 >> 1))) {
+            offset = 0;
+        } else if (y > 0) {
+            offset = -(y - (204 - (204 >> 1)));
         } else {
-            i2 = 0;
+            offset = 0;
         }
         // This centres the target in the 204-pixel play area (220 minus the 16-pixel status strip)
         // and clamps it to the map. For example, with a 600-pixel-high map, y 300 gives 198, y 50
         // gives 0 and y 550 gives 396.
-        return mapHeightPx - (204 - (204 >> 1)) <= i ? mapHeightPx - 204 : -i2;
+        return mapHeightPx - (204 - (204 >> 1)) <= y ? mapHeightPx - 204 : -offset;
     }
 
-    protected void keyPressed(int i) {
-        onKey(i, true);
+    protected void keyPressed(int keyCode) {
+        onKey(keyCode, true);
     }
 
-    protected void keyReleased(int i) {
-        onKey(i, false);
+    protected void keyReleased(int keyCode) {
+        onKey(keyCode, false);
     }
 
     /**
@@ -1038,8 +1038,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                 i++;
             }
         } catch (Exception e) {
-            Actor.checksum = bestLevel = (short) 0;
-            Actor.gold = (byte) 0;
+            Actor.checksum = bestLevel = 0;
+            Actor.gold = 0;
             optionA = true;
             optionB = true;
             names[0] = "\u0410.\u041a\u043e\u0442\u043e\u0432";
@@ -1062,17 +1062,17 @@ class GameCanvas extends BaseCanvas implements CommandListener {
         int i = 0;
         DataInputStream openRecordStream = Game.openRecordStream("div2sv");
         openRecordStream.readShort();
-        for (int i2 = 0; i2 < minionCount; i2++) {
-            minions[i2].load(openRecordStream);
+        for (int j = 0; j < minionCount; j++) {
+            minions[j].load(openRecordStream);
         }
-        for (int i3 = 0; i3 < decorCount; i3++) {
-            decor[i3].load(openRecordStream);
+        for (int j = 0; j < decorCount; j++) {
+            decor[j].load(openRecordStream);
         }
-        for (int i4 = 0; i4 < wallCount; i4++) {
-            walls[i4].load(openRecordStream);
+        for (int j = 0; j < wallCount; j++) {
+            walls[j].load(openRecordStream);
         }
-        for (int i5 = 0; i5 < guardCount; i5++) {
-            sentries[i5].load(openRecordStream);
+        for (int j = 0; j < guardCount; j++) {
+            sentries[j].load(openRecordStream);
         }
         Game.clearArray(bullets, 2);
         bulletCount = openRecordStream.readShort();
@@ -1093,12 +1093,12 @@ class GameCanvas extends BaseCanvas implements CommandListener {
         // A trigger saved as done is ticked in the list. Its guard is released only when the level
         // file gave it kind 1, which matches the release on touch during play.
         for (i = 0; i < triggerCount; i++) {
-            short s = triggerState[i];
-            triggerState[i] = (short) openRecordStream.readShort();
-            triggerTarget[i] = (short) openRecordStream.readShort();
+            short oldState = triggerState[i];
+            triggerState[i] = openRecordStream.readShort();
+            triggerTarget[i] = openRecordStream.readShort();
             if (triggerState[i] == 0) {
                 menus[4].checked[i] = true;
-                if (s == 1) {
+                if (oldState == 1) {
                     guards[i].release();
                     guards[i] = null;
                 }
@@ -1227,55 +1227,55 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                 case 100: {
                     checkSaveRecord();
                     menuActive = false;
-                    DataInputStream openEntry = Game.openEntry("sp.pak", 1);
-                    SpriteSheet readSprite = BaseCanvas.readSprite((short) 0, openEntry);
-                    openEntry.close();
-                    sprites[0] = new Sprite(readSprite, readSprite.width, readSprite.height);
-                    sprites[0].setPosition((176 - readSprite.width) >> 1, (220 - readSprite.height) >> 1);
+                    DataInputStream in = Game.openEntry("sp.pak", 1);
+                    SpriteSheet title = BaseCanvas.readSprite((short) 0, in);
+                    in.close();
+                    sprites[0] = new Sprite(title, title.width, title.height);
+                    sprites[0].setPosition((176 - title.width) >> 1, (220 - title.height) >> 1);
                     loadProgress = 60;
                     loadStep++;
                     break;
                 }
                 case 101: {
-                    DataInputStream resourceAsStream = new DataInputStream("L".getClass().getResourceAsStream("/logo.bin"));
-                    SpriteSheet readSprite2 = BaseCanvas.readSprite((short) 0, resourceAsStream);
-                    sprites[1] = new Sprite(readSprite2, readSprite2.width, readSprite2.height);
-                    sprites[1].setPosition((176 - readSprite2.width) >> 1, (220 - readSprite2.height) >> 1);
-                    resourceAsStream.close();
+                    DataInputStream in = new DataInputStream("L".getClass().getResourceAsStream("/logo.bin"));
+                    SpriteSheet cheatOverlay = BaseCanvas.readSprite((short) 0, in);
+                    sprites[1] = new Sprite(cheatOverlay, cheatOverlay.width, cheatOverlay.height);
+                    sprites[1].setPosition((176 - cheatOverlay.width) >> 1, (220 - cheatOverlay.height) >> 1);
+                    in.close();
                     loadProgress = 87;
                     loadStep++;
                     break;
                 }
                 case 102: {
-                    DataInputStream resourceAsStream2 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
-                    int fillColor = resourceAsStream2.readInt();
-                    int borderColor = resourceAsStream2.readInt();
-                    int highlightColor = resourceAsStream2.readInt();
-                    int textColor = resourceAsStream2.readInt();
-                    Font font = Font.getFont(resourceAsStream2.readInt(), resourceAsStream2.readInt(), resourceAsStream2.readInt());
+                    DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
+                    int fillColor = in.readInt();
+                    int borderColor = in.readInt();
+                    int highlightColor = in.readInt();
+                    int textColor = in.readInt();
+                    Font font = Font.getFont(in.readInt(), in.readInt(), in.readInt());
                     menus = new OptionList[6];
                     for (int i = 0; i < 6; i++) {
-                        String[] readStringArray = Game.readStringArray(resourceAsStream2);
+                        String[] entries = Game.readStringArray(in);
                         // Menus 1 to 5 take their title from the main-menu entry that opens them.
                         // That entry sits one place earlier when the first entry is left out for
                         // lack of a save.
-                        menus[i] = new OptionList(resourceAsStream2.readInt(), readStringArray.length, i == 0 ? "" : menus[0].items[saveExists ? i : i - 1], resourceAsStream2.readInt(), font, fillColor, textColor, borderColor, highlightColor);
+                        menus[i] = new OptionList(in.readInt(), entries.length, i == 0 ? "" : menus[0].items[saveExists ? i : i - 1], in.readInt(), font, fillColor, textColor, borderColor, highlightColor);
                         if (i == 1) {
                             // only the levels reached so far are offered, then the reset entry
                             int j = 0;
                             // The level list offers levels 0 to bestLevel, capped at the list
                             // size. The last string, the reset entry, is always appended after
                             // them.
-                            while (j < readStringArray.length & j <= bestLevel) {
-                                menus[i].addItem(readStringArray[j++]);
+                            while (j < entries.length & j <= bestLevel) {
+                                menus[i].addItem(entries[j++]);
                             }
-                            menus[i].addItem(readStringArray[readStringArray.length - 1]);
+                            menus[i].addItem(entries[entries.length - 1]);
                         } else {
                             // Without a save the first main-menu string is dropped, which is why
                             // item indexes are shifted elsewhere.
                             int j = i == 0 && !saveExists ? 1 : 0;
-                            while (j < readStringArray.length) {
-                                menus[i].addItem(readStringArray[j++]);
+                            while (j < entries.length) {
+                                menus[i].addItem(entries[j++]);
                             }
                         }
                         menus[i].boxX = -2;
@@ -1285,10 +1285,9 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                             menus[i].boxHeight = 220;
                         }
                     }
-                    resourceAsStream2.close();
-                    OptionList optionList = menus[1];
+                    in.close();
                     menus[3].boxWidth = 172;
-                    optionList.boxWidth = 172;
+                    menus[1].boxWidth = 172;
                     menus[2].checked[0] = optionA;
                     menus[2].checked[1] = optionB;
                     loadProgress = 114;
@@ -1296,24 +1295,24 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     break;
                 }
                 case 103: {
-                    DataInputStream resourceAsStream2 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
+                    DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
                     // This skips the four colours and three font ints, 7 x 4 = 28 bytes, that the
                     // level branch reads from the start of this file.
-                    resourceAsStream2.skip(28L);
-                    Game.readStringArray(resourceAsStream2);
-                    strings = Game.readStringArray(resourceAsStream2);
-                    resourceAsStream2.close();
+                    in.skip(28L);
+                    Game.readStringArray(in);
+                    strings = Game.readStringArray(in);
+                    in.close();
                     // The list needs room for four entries, each with a name, a gold line and up
                     // to six two-line bonuses: 4 x (2 + 12) = 56.
                     menus[4].allocItems(56);
-                    for (int i5 = 0; i5 < 4; i5++) {
-                        int i6 = optionValues[i5];
-                        menus[4].addItem(names[i5]);
-                        menus[4].addItem(strings[10 + (i6 >> 16)]);
+                    for (int rank = 0; rank < 4; rank++) {
+                        int result = optionValues[rank];
+                        menus[4].addItem(names[rank]);
+                        menus[4].addItem(strings[10 + (result >> 16)]);
                         // Bonus bit i selects strings 13 + 2i and 14 + 2i, matching the bits set
                         // when a level exit grants phase i + 2.
                         for (int i = 0; i <= 5; i++) {
-                            if ((i6 & (1 << i)) != 0) {
+                            if ((result & (1 << i)) != 0) {
                                 menus[4].addItem(strings[13 + (i << 1)]);
                                 menus[4].addItem(strings[14 + (i << 1)]);
                             }
@@ -1345,55 +1344,55 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     if (level > bestLevel) {
                         bestLevel = level;
                     }
-                    int i4 = 0;
-                    while (i4 < 20) {
-                        counters[i4++] = 0;
+                    int counter = 0;
+                    while (counter < 20) {
+                        counters[counter++] = 0;
                     }
-                    DataInputStream resourceAsStream2 = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
-                    int fillColor = resourceAsStream2.readInt();
-                    int borderColor = resourceAsStream2.readInt();
-                    int highlightColor = resourceAsStream2.readInt();
-                    int textColor = resourceAsStream2.readInt();
-                    Font font = Font.getFont(resourceAsStream2.readInt(), resourceAsStream2.readInt(), resourceAsStream2.readInt());
-                    labels = Game.readStringArray(resourceAsStream2);
-                    strings = Game.readStringArray(resourceAsStream2);
-                    resourceAsStream2.close();
+                    DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
+                    int fillColor = in.readInt();
+                    int borderColor = in.readInt();
+                    int highlightColor = in.readInt();
+                    int textColor = in.readInt();
+                    Font font = Font.getFont(in.readInt(), in.readInt(), in.readInt());
+                    labels = Game.readStringArray(in);
+                    strings = Game.readStringArray(in);
+                    in.close();
                     menus = new OptionList[5];
                     menus[0] = new OptionList(0, labels.length - 2, labels[0], 410, font, fillColor, textColor, borderColor, highlightColor);
                     menus[0].listener = Game.canvas;
-                    OptionList optionList2 = menus[1] = new OptionList(3, 1, labels[1], 410, font, fillColor, textColor, borderColor, highlightColor);
-                    optionList2.addItem(labels[1]);
+                    OptionList nameEntry = menus[1] = new OptionList(3, 1, labels[1], 410, font, fillColor, textColor, borderColor, highlightColor);
+                    nameEntry.addItem(labels[1]);
                     // Each digit key cycles through the letters listed for it when a name is
                     // entered.
-                    optionList2.digitLabels = new String[]{" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
-                    optionList2.layout();
+                    nameEntry.digitLabels = new String[]{" 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+                    nameEntry.layout();
                     // The entry line is laid out with the label, then emptied for typing.
-                    optionList2.items[0] = "";
-                    optionList2.boxWidth = 168;
-                    optionList2.listener = Game.canvas;
-                    DataInputStream openEntry2 = Game.openEntry("txt.pak", level);
-                    String[] readStringArray2 = Game.readStringArray(openEntry2);
-                    OptionList optionList3 = menus[2] = new OptionList(2, readStringArray2.length - 1, readStringArray2[0], 410, font, 10066278, textColor, borderColor, highlightColor);
+                    nameEntry.items[0] = "";
+                    nameEntry.boxWidth = 168;
+                    nameEntry.listener = Game.canvas;
+                    DataInputStream textStream = Game.openEntry("txt.pak", level);
+                    String[] lines = Game.readStringArray(textStream);
+                    OptionList briefing = menus[2] = new OptionList(2, lines.length - 1, lines[0], 410, font, 10066278, textColor, borderColor, highlightColor);
                     int i = 1;
-                    while (i < readStringArray2.length) {
-                        optionList3.addItem(readStringArray2[i++]);
+                    while (i < lines.length) {
+                        briefing.addItem(lines[i++]);
                     }
-                    optionList3.boxWidth = 176;
-                    optionList3.listener = Game.canvas;
-                    optionList3.boxHeight = 220;
-                    optionList3.background = Image.createImage("/read.png");
-                    readStringArray2 = Game.readStringArray(openEntry2);
-                    OptionList optionList4 = menus[4] = new OptionList(1, readStringArray2.length - 1, readStringArray2[0], 409, font, 10066278, textColor, borderColor, highlightColor);
+                    briefing.boxWidth = 176;
+                    briefing.listener = Game.canvas;
+                    briefing.boxHeight = 220;
+                    briefing.background = Image.createImage("/read.png");
+                    lines = Game.readStringArray(textStream);
+                    OptionList objectives = menus[4] = new OptionList(1, lines.length - 1, lines[0], 409, font, 10066278, textColor, borderColor, highlightColor);
                     i = 1;
-                    while (i < readStringArray2.length) {
-                        optionList4.addItem(readStringArray2[i++]);
+                    while (i < lines.length) {
+                        objectives.addItem(lines[i++]);
                     }
-                    optionList4.layout();
-                    optionList4.boxWidth = 168;
-                    optionList4.listener = Game.canvas;
-                    texts[0] = Game.readStringArray(openEntry2);
-                    texts[1] = Game.readStringArray(openEntry2);
-                    openEntry2.close();
+                    objectives.layout();
+                    objectives.boxWidth = 168;
+                    objectives.listener = Game.canvas;
+                    texts[0] = Game.readStringArray(textStream);
+                    texts[1] = Game.readStringArray(textStream);
+                    textStream.close();
                     loadProgress = 40;
                     loadStep++;
                     break;
@@ -1445,11 +1444,11 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     break;
                 case 105:
                     Actor.weaponSprites = new Sprite[4];
-                    for (int i7 = 0; i7 < 4; i7++) {
-                        byte[] frameData = Actor.findFrames(70 + i7);
+                    for (int weapon = 0; weapon < 4; weapon++) {
+                        byte[] record = Actor.findFrames(70 + weapon);
                         // Each entry holds three big-endian shorts: frame id, width and height.
                         // For example, bytes 0,22,0,6,0,9 give frame 22 at 6 x 9.
-                        Actor.weaponSprites[i7] = new Sprite(findFrame(((frameData[0] & 255) << 8) | (frameData[1] & 255)), ((frameData[2] & 255) << 8) | (frameData[3] & 255), ((frameData[4] & 255) << 8) | (frameData[5] & 255));
+                        Actor.weaponSprites[weapon] = new Sprite(findFrame(((record[0] & 255) << 8) | (record[1] & 255)), ((record[2] & 255) << 8) | (record[3] & 255), ((record[4] & 255) << 8) | (record[5] & 255));
                     }
                     sprites[0] = new Sprite(findFrame(22), 6, 9);
                     sprites[0].setPosition(0, 220);
@@ -1506,8 +1505,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     hero.init();
                     minionCount = levelStream.readShort();
                     minions = new Actor[minionCount];
-                    for (int i8 = 0; i8 < minionCount; i8++) {
-                        minions[i8] = Actor.readObject(levelStream);
+                    for (int i = 0; i < minionCount; i++) {
+                        minions[i] = Actor.readObject(levelStream);
                     }
                     loadProgress = 149;
                     loadStep++;
@@ -1515,25 +1514,25 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                 case 108:
                     decorCount = levelStream.readShort();
                     decor = new Actor[decorCount];
-                    for (int i9 = 0; i9 < decorCount; i9++) {
-                        decor[i9] = Actor.readObject(levelStream);
+                    for (int i = 0; i < decorCount; i++) {
+                        decor[i] = Actor.readObject(levelStream);
                     }
                     bulletCount = levelStream.readShort();
                     // Eight spare slots are left so bullets can be added without growing the array
                     // at once.
                     bullets = new Actor[(bulletCount + 8)];
-                    for (int i10 = 0; i10 < bulletCount; i10++) {
-                        bullets[i10] = Actor.readObject(levelStream);
+                    for (int i = 0; i < bulletCount; i++) {
+                        bullets[i] = Actor.readObject(levelStream);
                     }
                     wallCount = levelStream.readShort();
                     walls = new Actor[wallCount];
-                    for (int i11 = 0; i11 < wallCount; i11++) {
-                        walls[i11] = Actor.readObject(levelStream);
+                    for (int i = 0; i < wallCount; i++) {
+                        walls[i] = Actor.readObject(levelStream);
                     }
                     guardCount = levelStream.readShort();
                     sentries = new Actor[guardCount];
-                    for (int i12 = 0; i12 < guardCount; i12++) {
-                        sentries[i12] = Actor.readObject(levelStream);
+                    for (int i = 0; i < guardCount; i++) {
+                        sentries[i] = Actor.readObject(levelStream);
                     }
                     shotCount = 0;
                     shots = new Actor[24];
@@ -1553,8 +1552,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     hitboxes[1] = exitY;
                     hitboxes[2] = exitRight;
                     hitboxes[3] = exitBottom;
-                    for (int i7 = 0; i7 < boxCount; i7++) {
-                        triggerCount = (short) (i7 << 2);
+                    for (int box = 0; box < boxCount; box++) {
+                        triggerCount = (short) (box << 2);
                         hitboxes[triggerCount + 4] = levelStream.readShort();
                         hitboxes[triggerCount + 5] = levelStream.readShort();
                         hitboxes[triggerCount + 6] = (short) (hitboxes[triggerCount + 4] + levelStream.readShort());
@@ -1565,30 +1564,29 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     break;
                 }
                 case 110: {
-                    short[] sArr = triggerState;
-                    triggerState[0] = (short) 0;
-                    sArr[1] = (short) 0;
+                    triggerState[0] = 0;
+                    triggerState[1] = 0;
                     triggerCount = levelStream.readShort();
                     int maxLines = 0;
-                    for (int i10 = 0; i10 < triggerCount; i10++) {
+                    for (int i = 0; i < triggerCount; i++) {
                         // Triggers of kinds 1 and 2 carry an actor to touch. Kind 3 carries a
                         // counter index (stored minus 10) and a target. Slots beyond triggerCount
                         // stay 0, which the exit test treats as done.
-                        switch (triggerState[i10] = levelStream.readShort()) {
+                        switch (triggerState[i] = levelStream.readShort()) {
                             case 1:
                             case 2:
-                                guards[i10] = Actor.readObject(levelStream);
+                                guards[i] = Actor.readObject(levelStream);
                                 break;
                             case 3:
-                                triggerParam[i10] = (short) (levelStream.readShort() - 10);
-                                triggerTarget[i10] = levelStream.readShort();
+                                triggerParam[i] = (short) (levelStream.readShort() - 10);
+                                triggerTarget[i] = levelStream.readShort();
                                 break;
                             default:
                                 break;
                         }
                         // menus[3] shows one trigger's text at a time, so it is sized for the
                         // longest text.
-                        maxLines = maxLines < texts[i10].length ? texts[i10].length : maxLines;
+                        maxLines = maxLines < texts[i].length ? texts[i].length : maxLines;
                     }
                     // menus[3] reuses the colours and font of menus[0] because the level file does
                     // not hold its own.
@@ -1596,8 +1594,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     int textColor = mainMenu.textColor;
                     int borderColor = mainMenu.borderColor;
                     int highlightColor = mainMenu.highlightColor;
-                    Font font2 = mainMenu.font;
-                    (menus[3] = new OptionList(2, maxLines, "", 410, font2, 10066278, textColor, borderColor, highlightColor)).listener = Game.canvas;
+                    Font font = mainMenu.font;
+                    (menus[3] = new OptionList(2, maxLines, "", 410, font, 10066278, textColor, borderColor, highlightColor)).listener = Game.canvas;
                     clearColor = levelStream.readInt();
                     levelStream.close();
                     levelStream = null;
@@ -1612,7 +1610,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     }
                     hitIndex = -1;
                     sessionStart = BaseCanvas.frameTime;
-                    cameraMode = (byte) 1;
+                    cameraMode = 1;
                     cameraX = computeCameraX();
                     cameraRight = cameraX + 176;
                     cameraBottom = cameraY + 204;
@@ -1630,9 +1628,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
         // After every step the heap is collected and the thread pauses 20 ms and yields. This
         // gives the runtime time to reclaim what was just freed before the next step allocates.
         System.gc();
-        Thread.currentThread();
         Thread.sleep(20L);
-        Thread.currentThread();
         Thread.yield();
     }
 
@@ -1667,9 +1663,9 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                 menuMask = 4;
                 // needsReload is set only when the saved level differs, so the same level keeps
                 // its loaded graphics.
-                short readShort = Game.openRecordStream("div2sv").readShort();
-                needsReload = readShort != level;
-                level = readShort;
+                short savedLevel = Game.openRecordStream("div2sv").readShort();
+                needsReload = savedLevel != level;
+                level = savedLevel;
                 Game.setSound(false);
                 return;
             }

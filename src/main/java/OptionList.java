@@ -222,13 +222,13 @@ class OptionList
             {
                 // The background image is clipped to the box, and the caller's clip is restored
                 // afterwards.
-                int clip1 = g.getClipX();
-                int clip0 = g.getClipY();
-                int clip2 = g.getClipWidth();
-                int clip3 = g.getClipHeight();
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
                 g.setClip(boxX, boxY, boxWidth, boxHeight);
                 g.drawImage(background, boxX, boxY, 0);
-                g.setClip(clip1, clip0, clip2, clip3);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         g.setFont(font);
         int space = (boxHeight - 1) - 1;
@@ -237,7 +237,6 @@ class OptionList
             itemHeight += 2;
         int x = boxX + 4;
         int y = boxY + 1;
-        int baseAx = 0;
         if(title.length() > 0)
         {
             if((flags & 0x40) != 0)
@@ -260,35 +259,35 @@ class OptionList
         visibleCount = visible;
         // Rows that fill less than the space are centred vertically.
         int offset = (space - visible * itemHeight) >> 1;
-        int ay = y + offset;
-        int spaceItemCountify = 0;
+        int rowY = y + offset;
+        int scrollBarWidth = 0;
         // Reserves 3 pixels on the right for the scroll bar whenever not all items fit.
         if(visible < itemCount)
-            spaceItemCountify = 3;
+            scrollBarWidth = 3;
         // Flag 0x200 draws each row as a rounded button with a black shadow offset by 2 pixels.
         if((flags & 0x200) != 0)
         {
-            int ry = ay;
+            int buttonY = rowY;
             for(int i = 0; i < visible; i++)
             {
                 g.setColor(0);
-                g.fillRoundRect(boxX + 3, ry + 3, (boxWidth - 3) - spaceItemCountify, itemHeight - 2 - 2, 5, 5);
+                g.fillRoundRect(boxX + 3, buttonY + 3, (boxWidth - 3) - scrollBarWidth, itemHeight - 2 - 2, 5, 5);
                 g.setColor(topIndex + i != selectedIndex ? backColor : highlightColor);
-                g.fillRoundRect(boxX + 1, ry + 1, (boxWidth - 3) - spaceItemCountify, itemHeight - 2 - 2, 5, 5);
-                ry += itemHeight;
+                g.fillRoundRect(boxX + 1, buttonY + 1, (boxWidth - 3) - scrollBarWidth, itemHeight - 2 - 2, 5, 5);
+                buttonY += itemHeight;
             }
 
         }
         if(mode == 1)
         {
-            int ay2 = ay + ((itemHeight - 9) >> 1);
+            int checkY = rowY + ((itemHeight - 9) >> 1);
             for(int i = 0; i < visible; i++)
             {
                 g.setColor(borderColor);
-                g.drawRect(x, ay2, 8, 8);
+                g.drawRect(x, checkY, 8, 8);
                 if(checked[topIndex + i])
-                    g.fillRect(x + 2, ay2 + 2, 5, 5);
-                ay2 += itemHeight;
+                    g.fillRect(x + 2, checkY + 2, 5, 5);
+                checkY += itemHeight;
             }
 
             x += 14;
@@ -297,20 +296,20 @@ class OptionList
             if(itemCount != 0 && (flags & 0x200) == 0)
             {
                 g.setColor(highlightColor);
-                int ay2 = ay + (selectedIndex - topIndex) * itemHeight;
-                g.drawRect(boxX + 1, ay2, (boxWidth - 3) - spaceItemCountify, itemHeight - 2 + 1 + 1);
-                g.drawLine(boxX + 2, ay2 + 1, boxX + 2, (ay2 + itemHeight) - 2);
-                g.drawLine((boxX + boxWidth) - 3 - spaceItemCountify, ay2 + 1, (boxX + boxWidth) - 3 - spaceItemCountify, (ay2 + itemHeight) - 2);
+                int selectedY = rowY + (selectedIndex - topIndex) * itemHeight;
+                g.drawRect(boxX + 1, selectedY, (boxWidth - 3) - scrollBarWidth, itemHeight - 2 + 1 + 1);
+                g.drawLine(boxX + 2, selectedY + 1, boxX + 2, (selectedY + itemHeight) - 2);
+                g.drawLine((boxX + boxWidth) - 3 - scrollBarWidth, selectedY + 1, (boxX + boxWidth) - 3 - scrollBarWidth, (selectedY + itemHeight) - 2);
             }
-        int clip1 = g.getClipX();
-        int clip0 = g.getClipY();
-        int clip2 = g.getClipWidth();
-        int clip3 = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         // Width left for text after the box margins, the check boxes and the scroll bar.
-        int virtualWidth = (boxWidth - (x - boxX)) - 1 - 2 - spaceItemCountify;
-        g.setClip(x, ay, virtualWidth, visible * itemHeight);
+        int virtualWidth = (boxWidth - (x - boxX)) - 1 - 2 - scrollBarWidth;
+        g.setClip(x, rowY, virtualWidth, visible * itemHeight);
         int strWidth = 0;
-        int ay2 = 0;
+        int alignX = 0;
         for(int i = 0; i < visible; i++)
         {
             int offsetX = 0;
@@ -336,37 +335,37 @@ class OptionList
                 }
             }
             // Flag 1 aligns left, otherwise right; flag 2 halves the gap to centre the text.
-            ay2 = (flags & 1) != 0 ? baseAx : virtualWidth - strWidth;
+            alignX = (flags & 1) != 0 ? 0 : virtualWidth - strWidth;
             if((flags & 2) != 0)
-                ay2 >>= 1;
+                alignX >>= 1;
             // Flag 0x40 draws a black shadow one pixel to the right.
             if((flags & 0x40) != 0)
             {
                 g.setColor(0);
-                g.drawString(items[topIndex + i], ((x + 1) - offsetX) + ay2, ay, 20);
+                g.drawString(items[topIndex + i], ((x + 1) - offsetX) + alignX, rowY, 20);
             }
             g.setColor(textColor);
-            g.drawString(items[topIndex + i], x - offsetX + ay2, ay, 20);
-            ay += itemHeight;
+            g.drawString(items[topIndex + i], x - offsetX + alignX, rowY, 20);
+            rowY += itemHeight;
         }
 
-        g.setClip(clip1, clip0, clip2, clip3);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         // The cursor blinks every 500 ms after the text of the last row drawn, which in mode 3 is
         // the entry text.
         if(mode == 3)
             if(((BaseCanvas.frameTime - cursorTime) / 500L & 1L) == 0L)
             {
                 g.setColor(highlightColor);
-                g.drawLine((x + strWidth + ay2) - 1, ay - itemHeight + 1, (x + strWidth + ay2) - 1, ay - 2);
+                g.drawLine((x + strWidth + alignX) - 1, rowY - itemHeight + 1, (x + strWidth + alignX) - 1, rowY - 2);
             }
         if(visible < itemCount)
         {
             g.setColor(0xc0c0f0);
-            g.fillRect((boxX + boxWidth - 3 - 1), ay - itemHeight * visible, 3, itemHeight * visible);
+            g.fillRect((boxX + boxWidth - 3 - 1), rowY - itemHeight * visible, 3, itemHeight * visible);
             // The thumb height is in proportion to the visible share of the items.
             int barHeight = itemHeight * visible * visible / itemCount;
             g.setColor(0x606060);
-            g.fillRect((boxX + boxWidth - 3 - 1), (ay - itemHeight * visible) + (itemHeight * visible * topIndex) / itemCount, 3, barHeight);
+            g.fillRect((boxX + boxWidth - 3 - 1), (rowY - itemHeight * visible) + (itemHeight * visible * topIndex) / itemCount, 3, barHeight);
         }
         if((flags & 0x100) != 0)
         {
@@ -419,31 +418,31 @@ class OptionList
             lastKey = keyCode;
         } else
         {
-            String g = null;
+            String letters = null;
             if((keyCode < 48) ||
                (keyCode > 57))
                 return s;
-            g = digitLabels[keyCode - 48];
+            letters = digitLabels[keyCode - 48];
             if(upperCase)
-                g = g.toUpperCase();
+                letters = letters.toUpperCase();
             if(s.length() == 0 || lastKey != keyCode)
             {
                 lastKey = keyCode;
                 tapIndex = 0;
                 if(s.length() < 15)
-                    s = s + g.charAt(0);
+                    s = s + letters.charAt(0);
             } else
             if(d >= 1000L)
             {
                 tapIndex = 0;
                 if(s.length() < 15)
-                    s = s + g.charAt(0);
+                    s = s + letters.charAt(0);
             } else
             {
                 tapIndex++;
-                if(tapIndex >= g.length())
+                if(tapIndex >= letters.length())
                     tapIndex = 0;
-                s = s.substring(0, s.length() - 1) + g.charAt(tapIndex);
+                s = s.substring(0, s.length() - 1) + letters.charAt(tapIndex);
             }
         }
         return s;
