@@ -149,12 +149,11 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                             menuActive = true;
                             return;
                         }
-                        // Command type 2 is Command.BACK and type 4 is Command.OK.
-                        if (command.getCommandType() == 2) {
+                        if (command.getCommandType() == Command.BACK) {
                             menuActive = false;
                             return;
                         }
-                        if (command.getCommandType() == 4) {
+                        if (command.getCommandType() == Command.OK) {
                             // When no save exists the first menu entry is left out (see the load
                             // step). Adding one keeps these case numbers the same for both menu
                             // layouts.
@@ -184,11 +183,11 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                         return;
                     }
                     if ((menuMask & 2) != 0) {
-                        if (command.getCommandType() == 2) {
+                        if (command.getCommandType() == Command.BACK) {
                             menuMask = 1;
                             return;
                         }
-                        if (command.getCommandType() == 4) {
+                        if (command.getCommandType() == Command.OK) {
                             int selected = menus[1].selectedIndex;
                             if (selected < menus[1].itemCount - 1) {
                                 level = (short) menus[1].selectedIndex;
@@ -215,7 +214,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                         return;
                     }
                     if ((menuMask & 4) != 0) {
-                        if (command.getCommandType() == 2) {
+                        if (command.getCommandType() == Command.BACK) {
                             optionA = menus[2].checked[0];
                             optionB = menus[2].checked[1];
                             menuMask = 1;
@@ -224,7 +223,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                         }
                         // OK is ignored while onKey reports a key held down, so one press does not
                         // act twice.
-                        if (command.getCommandType() == 4 && !keyHeld) {
+                        if (command.getCommandType() == Command.OK && !keyHeld) {
                             keyHeld = true;
                             menus[2].handleKey(1);
                             keyHeld = false;
@@ -237,15 +236,15 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     state = 3;
                     return;
                 case 3:
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         state = 2;
                     }
                     break;
                 case 5:
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         menus[1].handleKey(2);
                     }
-                    if (command.getCommandType() == 4) {
+                    if (command.getCommandType() == Command.OK) {
                         // The stored result packs gold into bits 16 and up and checksum below. For
                         // example, gold 1 with checksum 5 gives 65541. The same packing is
                         // compared against the fourth-best entry and decoded when the high-score
@@ -267,14 +266,14 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     state = 2;
                     return;
                 case 13:
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         state = 2;
                     }
                     return;
                 default:
                     return;
             }
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 selectMainMenuItem();
             }
         } catch (Exception e) {

@@ -134,7 +134,7 @@ class OptionList
             switch (keyCode)
             {
                 case 1:
-                    listener.commandAction(new Command("", 4, 1), (Displayable) listener);
+                    listener.commandAction(new Command("", Command.OK, 1), (Displayable) listener);
                     break;
 
                 case 2:
@@ -151,7 +151,7 @@ class OptionList
         switch(keyCode)
         {
         case 2:
-            listener.commandAction(new Command("", 2, 1), (Displayable) listener);
+            listener.commandAction(new Command("", Command.BACK, 1), (Displayable) listener);
             break;
 
         case 1:
@@ -160,7 +160,7 @@ class OptionList
             // Toggling happens before the listener is told, so it sees the new state.
             if(mode == 1)
                 checked[selectedIndex] = !checked[selectedIndex];
-            listener.commandAction(new Command("", 4, 1), (Displayable) listener);
+            listener.commandAction(new Command("", Command.OK, 1), (Displayable) listener);
             break;
 
         case 3:
