@@ -20,10 +20,10 @@ class Actor {
    static boolean stunned;
    static boolean touching;
    static boolean falling;
-   static boolean upHeld;
    static boolean leftHeld;
+   static boolean rightHeld;
    static boolean attacking;
-   static boolean crouchHeld;
+   static boolean jumpHeld;
    static int bonus;
    static long lastHitCheck;
    static long lastTurnTime;
@@ -296,7 +296,7 @@ class Actor {
          this.frameStarted = false;
          this.ticking = true;
          this.tickCounter = 0;
-         if(GameCanvas.debugMode) {
+         if(GameCanvas.vulnerable) {
             GameCanvas.hero.hp -= 5;
             GameCanvas.hero.applyState(12);
          }
@@ -307,7 +307,7 @@ class Actor {
          this.frameStarted = false;
          this.ticking = true;
          this.tickCounter = 0;
-         if(GameCanvas.optionB) {
+         if(GameCanvas.soundOn) {
             BaseCanvas.playTrack(2);
          }
          break;
@@ -453,7 +453,7 @@ class Actor {
          this.frameStarted = false;
          this.ticking = true;
          this.tickCounter = 0;
-         if(GameCanvas.optionB) {
+         if(GameCanvas.soundOn) {
             BaseCanvas.playTrack(2);
          }
          break;
@@ -589,7 +589,7 @@ class Actor {
          if(this.checkCollision(3)) {
             // fall damage depends on the height fallen from
             if(minTrigger != -256) {
-               if(this.state != 5 & this.state != 6 & GameCanvas.debugMode) {
+               if(this.state != 5 & this.state != 6 & GameCanvas.vulnerable) {
                   if(this.y - minTrigger >= 96) {
                      this.hp = 0;
                      this.applyState(12);
@@ -629,12 +629,12 @@ class Actor {
             this.sprite.setPosition(this.x, this.y);
             if(falling & this.state != 5 & this.state != 6) {
                falling = false;
-               if(upHeld) {
+               if(leftHeld) {
                   this.applyState(0);
-               } else if(leftHeld) {
+               } else if(rightHeld) {
                   this.applyState(1);
                } else {
-                  this.applyState(crouchHeld?7:3);
+                  this.applyState(jumpHeld?7:3);
                }
 
                if(attacking) {
@@ -703,9 +703,9 @@ class Actor {
       if((1 <= this.type) & (this.type < 10)) {
          this.hp = data[8];
          this.speed = data[9];
+         rightHeld = false;
          leftHeld = false;
-         upHeld = false;
-         crouchHeld = false;
+         jumpHeld = false;
          attacking = false;
          stunned = false;
          this.facingLeft = false;
@@ -1030,7 +1030,7 @@ class Actor {
                GameCanvas.hero.sprite.setHitbox(0, GameCanvas.hero.prone?8:0, GameCanvas.hero.width, GameCanvas.hero.height);
                if(this.sprite.collidesWith(GameCanvas.hero.sprite, false)) {
                   this.setPose(2);
-                  if(GameCanvas.debugMode & this.type != 123) {
+                  if(GameCanvas.vulnerable & this.type != 123) {
                      GameCanvas.hero.hp -= this.hp;
                      GameCanvas.hero.applyState(12);
                   }
@@ -1100,7 +1100,7 @@ class Actor {
                         }
                      }
 
-                     if(GameCanvas.hero.hp > 0 & GameCanvas.debugMode) {
+                     if(GameCanvas.hero.hp > 0 & GameCanvas.vulnerable) {
                         int dx = GameCanvas.hero.x + (GameCanvas.hero.width >> 1) - centerX;
                         int dy = GameCanvas.hero.y + (GameCanvas.hero.height >> 1) - centerY;
                         if(dx * dx + dy * dy <= 900) {
@@ -1567,7 +1567,7 @@ class Actor {
             shot.updateWalker();
          }
 
-         if(GameCanvas.optionB) {
+         if(GameCanvas.soundOn) {
             BaseCanvas.playTrack(1);
          }
 

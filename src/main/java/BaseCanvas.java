@@ -60,11 +60,11 @@ abstract class BaseCanvas extends Canvas implements Runnable,PlayerListener
 	static void updateMusic()
 	{
 		// The stopTrack argument is ignored; whatever player is current is stopped.
-		if(!GameCanvas.fullVersion||!GameCanvas.optionA)
+		if(!GameCanvas.titleMode||!GameCanvas.musicOn)
 		{
 			stopTrack(0);
 		}
-		if(GameCanvas.state!=2&&GameCanvas.optionA)
+		if(GameCanvas.state!=2&&GameCanvas.musicOn)
 		{
 			playTrack(0);
 		}

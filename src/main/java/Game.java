@@ -355,10 +355,10 @@ public class Game extends MIDlet
     }
   }
 
-  static void setSound(boolean soundOn)
+  static void setTitleMode(boolean titleMode)
   {
-    GameCanvas.fullVersion=soundOn;
-    if(soundOn)
+    GameCanvas.titleMode=titleMode;
+    if(titleMode)
     {
       GameCanvas.updateMusic();
     }
@@ -366,7 +366,7 @@ public class Game extends MIDlet
   }
 	public void startApp()
 	{
-		setSound(true);
+		setTitleMode(true);
 	}
 
 

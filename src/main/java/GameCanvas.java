@@ -39,9 +39,9 @@ class GameCanvas extends BaseCanvas implements CommandListener {
     static SpriteSheet[] frames;
     static String[] names = new String[4];
     static int[] optionValues = new int[4];
-    static boolean optionA;
-    static boolean optionB;
-    static boolean fullVersion;
+    static boolean musicOn;
+    static boolean soundOn;
+    static boolean titleMode;
     static boolean saveExists;
     static Actor hero;
     static Actor[] minions;
@@ -84,7 +84,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
     static boolean keyHeld;
     static long lastHitTime;
     static boolean unlocked;
-    static boolean debugMode = true;
+    static boolean vulnerable = true;
     static byte cameraMode = 0;
     static int state;
 
@@ -164,7 +164,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                                     level = Game.openRecordStream("div2sv").readShort();
                                     needsReload = true;
                                     BaseCanvas.stopTrack(0);
-                                    Game.setSound(false);
+                                    Game.setTitleMode(false);
                                     return;
                                 case 1:
                                 case 2:
@@ -194,7 +194,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                                 BaseCanvas.stopTrack(0);
                                 state = 10;
                                 needsReload = true;
-                                Game.setSound(false);
+                                Game.setTitleMode(false);
                                 return;
                             }
                             // the last entry resets the progress
@@ -215,8 +215,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     }
                     if ((menuMask & 4) != 0) {
                         if (command.getCommandType() == Command.BACK) {
-                            optionA = menus[2].checked[0];
-                            optionB = menus[2].checked[1];
+                            musicOn = menus[2].checked[0];
+                            soundOn = menus[2].checked[1];
                             menuMask = 1;
                             BaseCanvas.updateMusic();
                             return;
@@ -252,7 +252,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                         addHighScore(menus[1].items[0], (Actor.gold & 0xff) << 16 | Actor.checksum);
                         state = 15;
                         menuMask = 10;
-                        Game.setSound(true);
+                        Game.setTitleMode(true);
                     }
                     return;
                 case 6:
@@ -360,14 +360,14 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                             break;
                         }
                         if (unlocked && key == 35) {
-                            debugMode = !debugMode;
+                            vulnerable = !vulnerable;
                         }
                         if (unlocked && key == 42) {
                             state = 8;
                             elapsedTime += BaseCanvas.frameTime - sessionStart;
                         }
                         if (key == 52 | key == 5) {
-                            Actor.upHeld = true;
+                            Actor.leftHeld = true;
                             if (hero.prone & !hero.facingLeft) {
                                 hero.facingLeft = true;
                                 hero.applyState(2);
@@ -376,7 +376,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                             }
                         }
                         if (key == 54 | key == 6) {
-                            Actor.leftHeld = true;
+                            Actor.rightHeld = true;
                             if (hero.prone & hero.facingLeft) {
                                 hero.facingLeft = false;
                                 hero.applyState(2);
@@ -385,7 +385,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                             }
                         }
                         if (key == 50 | key == 3) {
-                            Actor.crouchHeld = true;
+                            Actor.jumpHeld = true;
                             hero.applyState(7);
                         }
                         if (key == 56 | key == 4) {
@@ -408,14 +408,14 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     // Releasing any horizontal key clears both direction flags. The hero then
                     // stops unless prone.
                     if (key == 52 | key == 54 | key == 5 | key == 6) {
+                        Actor.rightHeld = false;
                         Actor.leftHeld = false;
-                        Actor.upHeld = false;
                         if (!hero.prone) {
                             hero.applyState(11);
                         }
                     }
                     if (key == 50 | key == 3) {
-                        Actor.crouchHeld = false;
+                        Actor.jumpHeld = false;
                     }
                     if (key != 53 && key != 7) {
                         return;
@@ -447,7 +447,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                             state = 10;
                             needsReload = true;
                             sprites[0].setPosition(0, 220);
-                            Game.setSound(false);
+                            Game.setTitleMode(false);
                             return;
                         }
                         state = 9;
@@ -457,7 +457,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     if (pressed) {
                         state = 10;
                         needsReload = true;
-                        Game.setSound(true);
+                        Game.setTitleMode(true);
                     }
                     return;
                 case 12:
@@ -806,7 +806,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                         state = 12;
                         menus[4].checked[t] = true;
                         hero.applyState(11);
-                        Actor.crouchHeld = false;
+                        Actor.jumpHeld = false;
                         break;
                     }
                 }
@@ -1028,8 +1028,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
             bestLevel = openRecordStream.readShort();
             Actor.gold = openRecordStream.readByte();
             Actor.checksum = openRecordStream.readShort();
-            optionB = openRecordStream.readBoolean();
-            optionA = openRecordStream.readBoolean();
+            soundOn = openRecordStream.readBoolean();
+            musicOn = openRecordStream.readBoolean();
             int i = 0;
             while (i < 4) {
                 names[i] = openRecordStream.readUTF();
@@ -1039,8 +1039,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
         } catch (Exception e) {
             Actor.checksum = bestLevel = 0;
             Actor.gold = 0;
-            optionA = true;
-            optionB = true;
+            musicOn = true;
+            soundOn = true;
             names[0] = "\u0410.\u041a\u043e\u0442\u043e\u0432";
             names[1] = "\u0411.\u041b\u0435\u0441\u043a\u043e\u0432";
             names[2] = "\u0414.\u041c\u0443\u0440\u043e\u0432";
@@ -1221,7 +1221,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
             default:
                 break;
         }
-        if (fullVersion) {
+        if (titleMode) {
             switch (loadStep) {
                 case 100: {
                     checkSaveRecord();
@@ -1287,8 +1287,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                     in.close();
                     menus[3].boxWidth = 172;
                     menus[1].boxWidth = 172;
-                    menus[2].checked[0] = optionA;
-                    menus[2].checked[1] = optionB;
+                    menus[2].checked[0] = musicOn;
+                    menus[2].checked[1] = soundOn;
                     loadProgress = 114;
                     loadStep++;
                     break;
@@ -1643,7 +1643,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                 state = 15;
                 menuMask = 10;
                 needsReload = true;
-                Game.setSound(true);
+                Game.setTitleMode(true);
             }
             return;
         }
@@ -1653,7 +1653,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
             // Restarting the current level keeps the loaded graphics and reloads only the level
             // data.
             needsReload = false;
-            Game.setSound(false);
+            Game.setTitleMode(false);
             return;
         }
         if (saveExists) {
@@ -1665,7 +1665,7 @@ class GameCanvas extends BaseCanvas implements CommandListener {
                 short savedLevel = Game.openRecordStream("div2sv").readShort();
                 needsReload = savedLevel != level;
                 level = savedLevel;
-                Game.setSound(false);
+                Game.setTitleMode(false);
                 return;
             }
         } else {
@@ -1708,8 +1708,8 @@ class GameCanvas extends BaseCanvas implements CommandListener {
         dataOutputStream.writeShort(bestLevel);
         dataOutputStream.writeByte(Actor.gold);
         dataOutputStream.writeShort(Actor.checksum);
-        dataOutputStream.writeBoolean(optionB);
-        dataOutputStream.writeBoolean(optionA);
+        dataOutputStream.writeBoolean(soundOn);
+        dataOutputStream.writeBoolean(musicOn);
         int i = 0;
         while (i < 4) {
             dataOutputStream.writeUTF(names[i]);

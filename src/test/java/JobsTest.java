@@ -111,8 +111,8 @@ public class JobsTest extends Phone
 		assertFalse(((boolean[])get(menu(2),"checked"))[1]);
 		tap(SOFT_RIGHT);
 		waitUntil("the title menu",()->num("GameCanvas","menuMask")==1);
-		assertFalse((Boolean)stat("GameCanvas","optionA"));
-		assertFalse((Boolean)stat("GameCanvas","optionB"));
+		assertFalse((Boolean)stat("GameCanvas","musicOn"));
+		assertFalse((Boolean)stat("GameCanvas","soundOn"));
 	}
 
 	@Test
@@ -389,7 +389,7 @@ public class JobsTest extends Phone
 		assertEquals(1,num("GameCanvas","menuMask"));
 		play();
 		tap('#');
-		assertFalse((Boolean)stat("GameCanvas","debugMode"));
+		assertFalse((Boolean)stat("GameCanvas","vulnerable"));
 		tapAll('7','7');
 		tap(SELECT);
 		waitUntil("the grenade's end",()->num("GameCanvas","shotCount")==0&&num("Actor","power")==0);
@@ -444,8 +444,8 @@ public class JobsTest extends Phone
 		choose(0,5);
 		waitUntil("the MIDlet's end",()->!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game"));
 		start(true);
-		assertFalse((Boolean)stat("GameCanvas","optionA"));
-		assertTrue((Boolean)stat("GameCanvas","optionB"));
+		assertFalse((Boolean)stat("GameCanvas","musicOn"));
+		assertTrue((Boolean)stat("GameCanvas","soundOn"));
 		assertEquals(3,num("GameCanvas","bestLevel"));
 		assertEquals("Zed",Array.get(stat("GameCanvas","names"),0));
 		skipLogos();
