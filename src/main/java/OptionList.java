@@ -418,11 +418,10 @@ class OptionList
             lastKey = keyCode;
         } else
         {
-            String letters = null;
             if((keyCode < 48) ||
                (keyCode > 57))
                 return s;
-            letters = digitLabels[keyCode - 48];
+            String letters = digitLabels[keyCode - 48];
             if(upperCase)
                 letters = letters.toUpperCase();
             if(s.length() == 0 || lastKey != keyCode)
